@@ -1,0 +1,27 @@
+package com.norratia.android;
+
+import android.view.View;
+
+/**
+ * Offline, it shows the no-connection dialog. Otherwise it starts Twitter login through the auth
+ * center.
+ */
+final class TwitterSignInClickListener implements android.view.View.OnClickListener {
+    
+    private TwitterButtonUpdater updater;
+
+    TwitterSignInClickListener(TwitterButtonUpdater updater) {
+        this.updater = updater;
+    }
+    
+    @Override
+    public final void onClick(View v) {
+        if (!Connectivity.isConnected(updater.fragment.activity)) {
+            NoConnectionDialog dialog = new NoConnectionDialog();
+            dialog.show(updater.fragment.activity.getFragmentManager(), null); 
+        } else {
+            AuthCenter ac = Norratia.getAuthCenter();
+            ac.twitterLogin();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.norratia.android;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class WebActivity extends a.a.a.a.f {
+    private LoginFragment loginFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        LinearLayout mainLayout = new LinearLayout(this);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setId(12321);
+        setContentView(mainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // The fragment is added only on first creation. After recreation loginFragment stays null,
+        // and a back press skips onLoginCancelled.
+        if (savedInstanceState == null) {
+            loginFragment = new LoginFragment();
+            loginFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().a().a(mainLayout.getId(), loginFragment).a();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (loginFragment != null) {
+            loginFragment.onLoginCancelled();
+        }
+        super.onBackPressed();
+    }
+}
