@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * email when those fields lose focus, and creates the account only after the user confirms the
  * email address.
  */
-public class CreateProfileFragment extends a.a.a.a.e {
+public class CreateProfileFragment extends android.support.v4.app.Fragment {
 
     /**
      * Sends the sign-up off the main thread. On the main thread it then either marks the field the

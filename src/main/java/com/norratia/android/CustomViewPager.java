@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * Pager whose swiping can be turned off with setPagingEnabled. It starts enabled.
  */
-public class CustomViewPager extends a.a.a.e.i {
+public class CustomViewPager extends android.support.v4.view.ViewPager {
     
     private boolean pagingEnabled;
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 /**
  * Menu for changing credentials. Each row pushes a ChangeCredsFragment onto the tab stack.
  */
-public class EditProfileFragment extends a.a.a.a.e {
+public class EditProfileFragment extends android.support.v4.app.Fragment {
     
     NorratiaActivity activity;
     
@@ -33,7 +33,7 @@ public class EditProfileFragment extends a.a.a.a.e {
         ((LinearLayout)rootView.findViewById(Norratia.getResourceId("id", "changeEmailLayout"))).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.a.a.a.e fragment = new ChangeCredsFragment();
+                android.support.v4.app.Fragment fragment = new ChangeCredsFragment();
                 Bundle bundle = new Bundle();
                 // Passes the kind of credential under the key "credType". The password row below
                 // uses the same key.
@@ -45,7 +45,7 @@ public class EditProfileFragment extends a.a.a.a.e {
         ((LinearLayout)rootView.findViewById(Norratia.getResourceId("id", "changePasswordLayout"))).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.a.a.a.e fragment = new ChangeCredsFragment();
+                android.support.v4.app.Fragment fragment = new ChangeCredsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("credType", ChangeCredsFragment.CredType.PASSWORD);
                 fragment.setArguments(bundle);

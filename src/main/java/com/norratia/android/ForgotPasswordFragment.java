@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Requests a password reset for a username or email and shows the result in a dialog.
  */
-public class ForgotPasswordFragment extends a.a.a.a.e {
+public class ForgotPasswordFragment extends android.support.v4.app.Fragment {
     
     final class ResetPasswordTask extends AsyncTask<String, Void, String> {
 

@@ -12,7 +12,7 @@ import java.util.HashSet;
  * and titles, so tabPositions, connectionRequiredTabs, getItem and getPageTitle must all agree on
  * one order.
  */
-public class NorratiaActivity extends a.a.a.a.f
+public class NorratiaActivity extends android.support.v4.app.FragmentActivity
 {
   /**
    * Maps each localized tab title to its pager position. It is filled in onCreate, and
@@ -103,9 +103,9 @@ public class NorratiaActivity extends a.a.a.a.f
     CustomViewPager localCustomViewPager2 = viewPager;
 
     // keeps the selected action bar tab in step with the visible page
-    localCustomViewPager2.setOnPageChangeListener$7c5ced3(new a.a.a.c.a_2()
+    localCustomViewPager2.setOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener()
       {
-        public final void a(int position)
+        public final void onPageSelected(int position)
         {
           actionBar.setSelectedNavigationItem(position);
         }
@@ -147,6 +147,7 @@ public class NorratiaActivity extends a.a.a.a.f
     CharSequence localCharSequence5 = Norratia.getLocalizedString("norratiaClose");
     ActionBar.Tab localTab2 = actionBar.newTab().setText(localCharSequence5).setTabListener(local2);
     actionBar.addTab(localTab2);
+    Norratia.notifyViewDidAppear();
   }
 
   protected void onDestroy()
@@ -155,9 +156,9 @@ public class NorratiaActivity extends a.a.a.a.f
     Norratia.notifyViewDidDisappear();
   }
 
-  public static class AppSectionsPagerAdapter extends a.a.a.a.k
+  public static class AppSectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
   {
-    public AppSectionsPagerAdapter(a.a.a.a.h paramFragmentManager)
+    public AppSectionsPagerAdapter(android.support.v4.app.FragmentManager paramFragmentManager)
     {
       super(paramFragmentManager);
     }
@@ -183,9 +184,9 @@ public class NorratiaActivity extends a.a.a.a.f
      * Must match getPageTitle. Mode 0: 0 is share, 1 is watch ("type" 0), 2 is profile ("type" 1).
      * Mode 1: 1 is profile and any other index is watch. An unknown mode returns null.
      */
-    public a.a.a.a.e getItem(int i)
+    public android.support.v4.app.Fragment getItem(int i)
     {
-      a.a.a.a.e localTabContentFragment = null;
+      android.support.v4.app.Fragment localTabContentFragment = null;
       Bundle localBundle = new Bundle();
       if (NorratiaActivity.mode == 0)
       {
@@ -315,7 +316,7 @@ public class NorratiaActivity extends a.a.a.a.f
     {
       // Pauses the leaving tab's player so it does not keep playing behind another tab. canPause
       // guards the call.
-      a.a.a.a.e localFragment = this.activity.tabFragmentManager.getFragment(paramTab.getPosition());
+      android.support.v4.app.Fragment localFragment = this.activity.tabFragmentManager.getFragment(paramTab.getPosition());
       if (localFragment != null)
       {
         if (localFragment instanceof PlayerFragment) {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Shows one video described by a JSON argument. Playback starts only after PlaybackHandler has
  * received both the prepared and the surface-ready message.
  */
-public class PlayerFragment extends a.a.a.a.e
+public class PlayerFragment extends android.support.v4.app.Fragment
   implements SurfaceHolder.Callback
 {
   protected View rootView;
@@ -145,7 +145,7 @@ public class PlayerFragment extends a.a.a.a.e
       jsonData = localJSONObject2;
       MessageDialog localMessageDialog = new MessageDialog(Norratia.getLocalizedString("norratiaNoVideoAvailable"), Norratia.getLocalizedString("norratiaCantBeLoaded"));
 
-      localMessageDialog.display(getActivity().getSupportFragmentManager(), "");
+      localMessageDialog.show(getActivity().getSupportFragmentManager(), "");
       return rootView;
     }
     View localView2 = rootView;
@@ -163,6 +163,7 @@ public class PlayerFragment extends a.a.a.a.e
 
     VideoPlayer localVideoPlayer1 = new VideoPlayer(this);
     player = localVideoPlayer1;
+    controllerView.setAnchor(this);
     boolean bool = initPlayerAndIntermediateBottom();
     if (!(bool)) {
       return rootView;
@@ -419,7 +420,7 @@ public class PlayerFragment extends a.a.a.a.e
         VideoPlayer localVideoPlayer1 = fragment.player;
         localVideoPlayer1.start();
 
-        a.a.a.a.f localFragmentActivity = fragment.getActivity();
+        android.support.v4.app.FragmentActivity localFragmentActivity = fragment.getActivity();
         if ((localFragmentActivity instanceof NorratiaActivity))
         {
           NorratiaActivity localNorratiaActivity = (NorratiaActivity)localFragmentActivity;

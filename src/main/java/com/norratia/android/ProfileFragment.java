@@ -104,7 +104,7 @@ public class ProfileFragment extends WebFragment {
 					// Only player and web links check connectivity. The create, signin and
 					// settings screens open offline.
 					boolean requireInternet = false;
-					a.a.a.a.e tabContentFragment = null;
+					android.support.v4.app.Fragment tabContentFragment = null;
 					
 					if (m.group(2).equals("create")) {
 						tabContentFragment = new CreateProfileFragment();

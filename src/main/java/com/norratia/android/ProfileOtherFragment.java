@@ -107,7 +107,7 @@ public class ProfileOtherFragment extends WebFragment {
 							+ " clicked.");
 					Norratia.NorratiaLog.log("  with content " + m.group(3));
 					
-					a.a.a.a.e tabContentFragment = null;
+					android.support.v4.app.Fragment tabContentFragment = null;
 					
 					if (m.group(2).equals("web")) {
 						Pattern urlPattern = Pattern

@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
  * It listens to the auth center while its view exists, so auth changes made elsewhere update the
  * rows.
  */
-public class ProfileSettingsFragment extends a.a.a.a.e implements AuthListener {
+public class ProfileSettingsFragment extends android.support.v4.app.Fragment implements AuthListener {
 
     /**
      * Assigned in onAttach. Every click handler and LogoutTask read it, so they assume the
@@ -45,7 +45,7 @@ public class ProfileSettingsFragment extends a.a.a.a.e implements AuthListener {
         private Void performLogout() {
             // The request is built with an empty parameter list.
             ArrayList creds = new ArrayList();
-            HttpPost post = ApiClient.buildPost("logoutUser", creds);
+            HttpPost post = ApiClient.createPostRequest("logoutUser", creds);
 
             try {
                 HttpClient client = new DefaultHttpClient();

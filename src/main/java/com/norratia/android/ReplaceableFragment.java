@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  * "type" argument into it.
  */
 @SuppressLint("ValidFragment")
-public class ReplaceableFragment extends a.a.a.a.e {
+public class ReplaceableFragment extends android.support.v4.app.Fragment {
 
     public static final int WATCH_VIEW = 0;
     public static final int PROFILE_VIEW = 1;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Plays a single video built from the intent extras "title", "video_url" and "video_id".
  */
-public class ReplayActivity extends a.a.a.a.f {
+public class ReplayActivity extends android.support.v4.app.FragmentActivity {
 
     /**
      * Set after the back press is handled. ReplayFragment reads it when playback ends so back is
@@ -70,7 +70,7 @@ public class ReplayActivity extends a.a.a.a.f {
             playerFragment = new ReplayFragment();
             playerFragment.setArguments(fragArguments);
 
-            getSupportFragmentManager().a().a(layout.getId(), playerFragment).a();
+            getSupportFragmentManager().beginTransaction().add(layout.getId(), playerFragment).commit();
         }
 
     }

@@ -24,7 +24,7 @@ public class ReplayFragment extends PlayerFragment {
             e.printStackTrace();
 
             MessageDialog dialog = new MessageDialog("No Video Available", "That video can't be loaded right now.");
-            dialog.a(getActivity().getSupportFragmentManager(), "");
+            dialog.show(getActivity().getSupportFragmentManager(), "");
             return false;
         }
         

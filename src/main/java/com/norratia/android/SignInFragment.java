@@ -34,13 +34,13 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.tab.base.TabContentFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Sign-in tab. Posts the typed credentials to the "loginUser" endpoint, and on success stores the
  * profile in preferences and rebuilds the profile tabs.
  */
-public class SignInFragment extends TabContentFragment {
+public class SignInFragment extends Fragment {
 
     private NorratiaActivity activity;
     private View rootView;
@@ -165,7 +165,7 @@ public class SignInFragment extends TabContentFragment {
                 if (json.has("error_code")) {
                     final String errorCode = json.getString("error_code");
                     // If the error is displayable, display it
-                    if ("login".equals(ApiClient.getErrorType("loginUser", errorCode))) {
+                    if ("login".equals(ApiClient.getErrorGroup("loginUser", errorCode))) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                 getActivity());
                         alertDialogBuilder.setNeutralButton(Norratia.getLocalizedString("norratiaOk"), null)

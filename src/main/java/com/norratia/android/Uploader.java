@@ -697,7 +697,7 @@ class Uploader {
         void addEntity(HttpEntityEnclosingRequestBase request) {
             try {
                 request.setEntity(new StringEntity(body, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }

@@ -30,7 +30,7 @@ public class WatchFragment extends WebFragment {
         // Replaces the client set by WebFragment; the page loads only when connected.
         webView.setWebViewClient(new PlayerLinkClient());
         if (Connectivity.isConnected(getActivity())) {
-            ApiClient.loadPage(webView, "watch");
+            ApiClient.load(webView, "watch");
         }
 
         return view;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class WebActivity extends a.a.a.a.f {
+public class WebActivity extends android.support.v4.app.FragmentActivity {
     private LoginFragment loginFragment;
 
     @Override
@@ -21,7 +21,7 @@ public class WebActivity extends a.a.a.a.f {
         if (savedInstanceState == null) {
             loginFragment = new LoginFragment();
             loginFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().a(mainLayout.getId(), loginFragment).a();
+            getSupportFragmentManager().beginTransaction().add(mainLayout.getId(), loginFragment).commit();
         }
     }
 

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
  * Shows a JavaScript-enabled web view; subclasses may replace its client.
  */
 @SuppressLint("ValidFragment")
-public class WebFragment extends a.a.a.a.e {
+public class WebFragment extends android.support.v4.app.Fragment {
     ClickCorrectWebView webView;
 
     @Override
