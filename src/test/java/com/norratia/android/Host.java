@@ -18,6 +18,9 @@ final class Host {
     static final String[] NETWORK_KEYS = {"fb-app", "fb-secret", "tw-key", "tw-secret", "yt-client", "yt-secret"};
 
     static void startSdk() {
+        // a device has an ANDROID_ID, which the analytics hash
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "host-device");
         Norratia.start(RuntimeEnvironment.getApplication(), "dev-key", "dev-secret", NETWORK_KEYS);
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
