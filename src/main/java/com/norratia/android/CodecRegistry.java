@@ -17,7 +17,8 @@ class CodecRegistry {
     /** The requested size, then each half of it with even sides, down to 160 pixels wide. */
     List<Resolution> getSupportedResolutions(Resolution requested) {
         List<Resolution> resolutions = new ArrayList<Resolution>();
-        for (int w = requested.width, h = requested.height; w >= 160; w = (w / 2) & ~1, h = (h / 2) & ~1) {
+        resolutions.add(requested);
+        for (int w = (requested.width / 2) & ~1, h = (requested.height / 2) & ~1; w >= 160; w = (w / 2) & ~1, h = (h / 2) & ~1) {
             resolutions.add(new Resolution(w, h));
         }
         return resolutions;
