@@ -29,9 +29,13 @@ public class RecordingTest {
 
     /** The device's encoders: H.264 and AAC, which pass their input through. */
     static void registerEncoders() {
+        registerEncoders(WIDTH, HEIGHT);
+    }
+
+    static void registerEncoders(int width, int height) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", WIDTH, HEIGHT)).setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", width, height)).setIsEncoder(true)
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
                 .build());
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.aac.encoder").setIsEncoder(true)
@@ -39,7 +43,7 @@ public class RecordingTest {
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).setIsEncoder(true).build())
                 .build());
         ShadowMediaCodec.CodecConfig.Codec passThrough = (in, out) -> out.put(in);
-        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, passThrough));
+        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(width * height * 3 / 2, width * height * 3 / 2, passThrough));
         ShadowMediaCodec.addEncoder("device.aac.encoder", new ShadowMediaCodec.CodecConfig(4096, 4096, passThrough));
     }
 

@@ -55,13 +55,13 @@ public class SocialSignInTest {
         return Robolectric.buildActivity(WebActivity.class, started[0]).setup();
     }
 
-    private static LoginFragment login(ActivityController<WebActivity> controller) {
+    static LoginFragment login(ActivityController<WebActivity> controller) {
         shadowOf(Looper.getMainLooper()).idle();
         return (LoginFragment) controller.get().getSupportFragmentManager().findFragmentById(12321);
     }
 
     /** The player signs in at the provider as user; the provider sends the page to the callback. */
-    private static void authorise(LoginFragment login, String user) throws Exception {
+    static void authorise(LoginFragment login, String user) throws Exception {
         String page = shadowOf(login.webView).getLastLoadedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(page + "&user=" + user).openConnection();
         connection.setInstanceFollowRedirects(false);
