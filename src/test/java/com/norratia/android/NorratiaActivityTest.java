@@ -86,7 +86,7 @@ public class NorratiaActivityTest {
     }
 
     @Test
-    public void backPopsInsideTheTabBeforeItLeavesAndCloseFinishes() {
+    public void backPopsInsideTheTabBeforeItLeaves() {
         ActivityController<NorratiaActivity> controller = open(1);
         NorratiaActivity activity = controller.get();
         ActionBar bar = activity.getActionBar();
@@ -103,9 +103,16 @@ public class NorratiaActivityTest {
         assertEquals(profile, activity.getTabFragmentManager().getFragment(1));
         assertTrue(profile.isVisible());
         assertFalse(activity.isFinishing());
-
-        bar.selectTab(bar.getTabAt(2));
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closeFinishesAndTheGameHearsTheViewDisappear() {
+        ActivityController<NorratiaActivity> controller = open(1);
+        ActionBar bar = controller.get().getActionBar();
+        bar.selectTab(bar.getTabAt(2));
+        assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(""), Host.unity("_NorratiaViewDidDisappear"));
     }
