@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -34,10 +33,7 @@ public class AccountTest {
     public void setUp() {
         Host.startSdk();
         Norratia.getPreferences().edit().clear().commit();
-        activity = NorratiaActivityTest.open(1).get();
-        ActionBar bar = activity.getActionBar();
-        bar.selectTab(bar.getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = NorratiaActivityTest.openProfileTab();
         profile = (ProfileFragment) top();
     }
 

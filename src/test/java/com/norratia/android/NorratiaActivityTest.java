@@ -39,6 +39,15 @@ public class NorratiaActivityTest {
         return controller;
     }
 
+    /** Opens the view in mode 1 on its Profile tab. */
+    static NorratiaActivity openProfileTab() {
+        NorratiaActivity activity = open(1).get();
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     private static String[] tabs(ActionBar bar) {
         String[] texts = new String[bar.getTabCount()];
         for (int i = 0; i < texts.length; i++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -19,10 +18,7 @@ public class ProfileTest {
     public void setUp() {
         Host.startSdk();
         WatchAndPlaybackTest.registerMedia();
-        activity = NorratiaActivityTest.open(1).get();
-        ActionBar bar = activity.getActionBar();
-        bar.selectTab(bar.getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = NorratiaActivityTest.openProfileTab();
     }
 
     private Object top() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -33,10 +32,7 @@ public class SocialSignInTest {
     public void setUp() {
         Host.startSdk();
         Norratia.getPreferences().edit().clear().commit();
-        activity = NorratiaActivityTest.open(1).get();
-        ActionBar bar = activity.getActionBar();
-        bar.selectTab(bar.getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = NorratiaActivityTest.openProfileTab();
         ProfileFragment profile = (ProfileFragment) activity.getTabFragmentManager().getFragment(1);
         WatchAndPlaybackTest.click(profile.webView, "kc-settings://{}");
         settings = (ProfileSettingsFragment) activity.getTabFragmentManager().getFragment(1);
