@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,10 +26,10 @@ public class VideoControllerView extends FrameLayout {
     private final TextView titleText;
     private final TextView currentTime;
     private final TextView endTime;
-    private final ImageButton pauseButton;
-    private final ImageButton prevButton;
-    private final ImageButton nextButton;
-    private final ImageButton fullscreenButton;
+    private final Button pauseButton;
+    private final Button prevButton;
+    private final Button nextButton;
+    private final Button fullscreenButton;
     private final SeekBar progress;
 
     private final Runnable hideRunnable = new Runnable() {
@@ -56,10 +56,10 @@ public class VideoControllerView extends FrameLayout {
         titleText = (TextView) findViewById(Norratia.getResourceId("id", "title_text"));
         currentTime = (TextView) findViewById(Norratia.getResourceId("id", "time_current"));
         endTime = (TextView) findViewById(Norratia.getResourceId("id", "time"));
-        pauseButton = (ImageButton) findViewById(Norratia.getResourceId("id", "pause"));
-        prevButton = (ImageButton) findViewById(Norratia.getResourceId("id", "prev"));
-        nextButton = (ImageButton) findViewById(Norratia.getResourceId("id", "next"));
-        fullscreenButton = (ImageButton) findViewById(Norratia.getResourceId("id", "fullscreen"));
+        pauseButton = (Button) findViewById(Norratia.getResourceId("id", "pause"));
+        prevButton = (Button) findViewById(Norratia.getResourceId("id", "prev"));
+        nextButton = (Button) findViewById(Norratia.getResourceId("id", "next"));
+        fullscreenButton = (Button) findViewById(Norratia.getResourceId("id", "fullscreen"));
         progress = (SeekBar) findViewById(Norratia.getResourceId("id", "mediacontroller_progress"));
         progress.setMax(1000);
         prevButton.setVisibility(GONE);
@@ -81,8 +81,8 @@ public class VideoControllerView extends FrameLayout {
             public void onClick(View v) {
                 fullscreen = !fullscreen;
                 fragment.setFullScreen(fullscreen);
-                fullscreenButton.setImageResource(Norratia.getResourceId("drawable",
-                        fullscreen ? "norratia_player_unfullscreen_icon" : "norratia_player_fullscreen_icon"));
+                fullscreenButton.setCompoundDrawablesWithIntrinsicBounds(Norratia.getResourceId("drawable",
+                        fullscreen ? "norratia_player_unfullscreen_icon" : "norratia_player_fullscreen_icon"), 0, 0, 0);
             }
         });
         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -123,8 +123,10 @@ public class VideoControllerView extends FrameLayout {
             showing = true;
         }
         titleBar.setVisibility(includeTitle ? VISIBLE : GONE);
-        pauseButton.setImageResource(Norratia.getResourceId("drawable",
-                fragment.player.isPlaying() ? "norratia_player_pause_icon" : "norratia_player_play_icon"));
+        boolean playing = fragment.player.isPlaying();
+        pauseButton.setCompoundDrawablesWithIntrinsicBounds(Norratia.getResourceId("drawable",
+                playing ? "norratia_player_pause_icon" : "norratia_player_play_icon"), 0, 0, 0);
+        pauseButton.setText(playing ? "Pause" : "Play");
         handler.removeCallbacks(progressRunnable);
         handler.post(progressRunnable);
         handler.removeCallbacks(hideRunnable);
