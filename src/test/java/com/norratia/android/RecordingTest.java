@@ -69,11 +69,18 @@ public class RecordingTest {
         return new CapturedFrame(new FrameData(WIDTH, HEIGHT, pixels));
     }
 
-    /** Records 30 frames, ten of each colour, and stops. */
-    static Video record(AudioSource audio) {
+    /**
+     * Records 30 frames, ten of each colour, and stops. A frame the busy codec turns away is
+     * handed over again, as the game's next frame would be, for at most five seconds.
+     */
+    static Video record(AudioSource audio) throws InterruptedException {
         assertTrue(Norratia.startRecording(WIDTH, HEIGHT, audio));
         for (int i = 0; i < 30; i++) {
-            assertTrue(Norratia.writeFrame(frame(COLORS[i / 10])));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (!Norratia.writeFrame(frame(COLORS[i / 10]))) {
+                assertTrue(System.currentTimeMillis() < deadline);
+                Thread.sleep(5);
+            }
         }
         return Norratia.stopRecording();
     }
