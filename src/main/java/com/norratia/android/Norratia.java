@@ -28,6 +28,7 @@ public class Norratia {
     private static AudioEncoderInput audioInput;
     private static Video recording;
     private static Video lastVideo;
+    private static boolean thumbnailWritten;
 
     /**
      * networkKeys are the game's app key and secret for Facebook, Twitter and YouTube, in that
@@ -57,6 +58,7 @@ public class Norratia {
         }
         Resolution resolution = new Resolution(width, height);
         recording = new Video(context, resolution, audioSource != null);
+        thumbnailWritten = false;
         writer = new VideoWriter();
         writer.setVideo(recording);
         audioInput = new AudioEncoderInput();
@@ -75,8 +77,9 @@ public class Norratia {
             return false;
         }
         boolean written = writer.writeFrame(frame, System.nanoTime());
-        if (written && !recording.getThumbnailFile().exists()) {
+        if (written && !thumbnailWritten) {
             recording.writeThumbnail(frame.getData());
+            thumbnailWritten = true;
         }
         writer.feedAudio(audioInput.samplesWritten);
         return written;

@@ -26,11 +26,7 @@ public class ResetPasswordResultDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (result.has("error_code")) {
-            builder.setTitle(Norratia.getLocalizedString("norratiaResetPassword"))
-                    .setMessage(ApiClient.getErrorMessage("resetPasswordUser", result.optString("error_code")))
-                    .setNeutralButton(Norratia.getLocalizedString("norratiaOk"), null);
-        } else if (result.optBoolean("success")) {
+        if (!result.has("error_code") && result.optBoolean("success")) {
             builder.setTitle(Norratia.getLocalizedString("norratiaEmailSent"))
                     .setMessage(Norratia.getLocalizedString("norratiaWeveEmailedYou"))
                     .setNeutralButton(Norratia.getLocalizedString("norratiaOk"), new DialogInterface.OnClickListener() {
@@ -41,7 +37,9 @@ public class ResetPasswordResultDialogFragment extends DialogFragment {
                     });
         } else {
             builder.setTitle(Norratia.getLocalizedString("norratiaResetPassword"))
-                    .setMessage(Norratia.getLocalizedString("norratiaEmailNotSent"))
+                    .setMessage(result.has("error_code")
+                            ? ApiClient.getErrorMessage("resetPasswordUser", result.optString("error_code"))
+                            : Norratia.getLocalizedString("norratiaEmailNotSent"))
                     .setNeutralButton(Norratia.getLocalizedString("norratiaOk"), null);
         }
         return builder.create();
