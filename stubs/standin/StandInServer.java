@@ -41,6 +41,11 @@ public class StandInServer {
 
     /** When set, the STS endpoint refuses to issue upload credentials. */
     public volatile boolean refuseCredentials;
+    /**
+     * Faults on the way: the next request whose address holds a key gets that status instead,
+     * with an empty body, and is not acted on.
+     */
+    public final Map<String, Integer> failOnce = new ConcurrentHashMap<String, Integer>();
 
     static final class Account {
         String username, email, password;
@@ -121,7 +126,13 @@ public class StandInServer {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-            if (host.endsWith(".s3.amazonaws.com")) {
+            Integer fault = null;
+            for (String key : failOnce.keySet()) {
+                if (fault == null && (host + exchange.getRequestURI()).contains(key)) fault = failOnce.remove(key);
+            }
+            if (fault != null) {
+                reply = new Reply().status(fault);
+            } else if (host.endsWith(".s3.amazonaws.com")) {
                 reply = s3(exchange, host.substring(0, host.indexOf('.')), path.substring(1), body);
             } else if (host.equals("www.uploadservice.example")) {
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

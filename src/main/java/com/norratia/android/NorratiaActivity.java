@@ -66,6 +66,7 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
     profileTitle = str3;
     // Mode 0 orders the tabs share, watch, profile. Mode 1 drops share, so watch is 0 and profile
     // is 1. Watch and profile always need a connection; share never does.
+    connectionRequiredTabs.clear();
     if (mode == 0)
     {
       tabPositions.put(shareTitle, Integer.valueOf(0));

@@ -161,6 +161,10 @@ public class PlayerFragment extends android.support.v4.app.Fragment
     VideoControllerView localVideoControllerView1 = new VideoControllerView(getActivity());
     controllerView = localVideoControllerView1;
 
+    if (player != null)
+    {
+      player.release();
+    }
     VideoPlayer localVideoPlayer1 = new VideoPlayer(this);
     player = localVideoPlayer1;
     controllerView.setAnchor(this);
@@ -256,8 +260,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment
   public void onDetach()
   {
     super.onDetach();
-    // Pending controller messages are removed before teardown. The player is stopped before it is
-    // released.
+    // Pending controller and playback messages are removed before teardown. The player is stopped
+    // before it is released.
+    messageHandler.removeCallbacksAndMessages(null);
     if (controllerView != null)
     {
       VideoControllerView localVideoControllerView = controllerView;

@@ -289,11 +289,11 @@ public class PlaylistFragment extends PlayerFragment {
 							}
 
 							String[] args = urlMatcher.group(2).split("&");
-							// Only the first target_user parameter is used, and its value is
+							// Only the first target_user parameter with a value is used, and its value is
 							// passed as is, without URL decoding.
 							for (String arg : args) { // example, f(a=b)
 								String[] argSplit = arg.split("=");
-								if ("target_user".equals(argSplit[0])) {
+								if ("target_user".equals(argSplit[0]) && argSplit.length > 1) {
 									tabContentFragment = new ProfileOtherFragment();
 									Bundle profileBundle = new Bundle();
 									profileBundle.putString("apiKey", apiKey);

@@ -165,7 +165,7 @@ public class ProfileFragment extends WebFragment {
 							String[] urlParams = urlMatcher.group(2).split("&");
 							for (String param : urlParams) { // example, f(a=b)
 								String[] paramSplit = param.split("=");
-								if ("target_user".equals(paramSplit[0])) {
+								if ("target_user".equals(paramSplit[0]) && paramSplit.length > 1) {
 									tabContentFragment = new ProfileOtherFragment();
 									Bundle profileBundle = new Bundle();
 									profileBundle.putString("apiKey", apiKey);

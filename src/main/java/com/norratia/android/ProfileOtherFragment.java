@@ -63,7 +63,7 @@ public class ProfileOtherFragment extends WebFragment {
 	}
 
 	/**
-	 * Loads the "profile" page with no target_user parameter, whatever arguments the fragment was
+	 * Loads again the page given by the "apiKey" and "targetUser" arguments the fragment was
 	 * created with.
 	 */
 	public void reload() {
@@ -72,7 +72,9 @@ public class ProfileOtherFragment extends WebFragment {
 			NoConnectionDialog mNoConnection = new NoConnectionDialog();
 			mNoConnection.show(norratiaActivity.getFragmentManager(), null);
 		} else {
-			ApiClient.load(this.webView, "profile");
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("target_user", getArguments().getString("targetUser")));
+			ApiClient.load(this.webView, getArguments().getString("apiKey"), params);
 		}
 	}
 	
@@ -135,7 +137,7 @@ public class ProfileOtherFragment extends WebFragment {
 							String[] urlParams = urlMatcher.group(2).split("&");
 							for (String param : urlParams) { // example, f(a=b)
 								String[] paramSplit = param.split("=");
-								if ("target_user".equals(paramSplit[0])) {
+								if ("target_user".equals(paramSplit[0]) && paramSplit.length > 1) {
 									tabContentFragment = new ProfileOtherFragment();
 									Bundle profileBundle = new Bundle();
 									profileBundle.putString("apiKey", apiKey);

@@ -70,7 +70,12 @@ public class ProfileSettingsFragment extends android.support.v4.app.Fragment imp
             // the signed-out row.
             Norratia.getPreferences().edit().remove("profileUsername").remove("profileUserToken").remove("profileEmail").apply();
 
-            fragment.activity.getTabFragmentManager().returnToFragment(ProfileFragment.class);
+            // The tab manager belongs to the main thread.
+            fragment.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    fragment.activity.getTabFragmentManager().returnToFragment(ProfileFragment.class);
+                }
+            });
 
             return null;
         }

@@ -190,9 +190,8 @@ class Uploader {
         @Override
         public void handleResponseString(String str) {
             try {
-                // getString throws on any missing key. One absent field leaves the later fields
-                // unset and starts no credentials request, and the exception stays here instead of
-                // retrying.
+                // getString throws on any missing key. The exception goes on to run, which tries
+                // again from a new video id.
                 JSONObject params = new JSONObject(str);
 
                 video.addedAt = params.getString("added_at");
@@ -212,7 +211,8 @@ class Uploader {
                 RequestS3Creds r = new RequestS3Creds(video, sharer);
                 (new Thread(r)).start();
             } catch (Exception e) {
-                e.printStackTrace();
+                video.videoId = null;
+                throw new RuntimeException(e);
             }
         }
 
@@ -251,7 +251,7 @@ class Uploader {
                         video, sharer, secretKey, accessKey, sessionToken);
                 (new Thread(us)).start();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -445,7 +445,7 @@ class Uploader {
                     }
                     eventType = pullParser.next();
                 }
-                // Only a non-empty UploadId starts part 1.
+                // Only a non-empty UploadId starts part 1; without one the upload is tried again.
                 if (uploadId != null && !uploadId.equals("")) {
                     long videoSize = video.getVideoFile().length();
                     long partSize = UploadToS3.genericPartSize;
@@ -464,21 +464,28 @@ class Uploader {
 
                     UploadPartToS3 us = new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, uploadId, 1, etags, 0);
                     (new Thread(us)).start();
+                } else {
+                    throw new IllegalStateException("No UploadId in the initiate response.");
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
         public void run() {
             Norratia.notifyVideoWillBeginUploading(video.videoId, video.videoUrl);
 
-            // Resumes after the last part that returned an ETag. It reuses the stored ETag array
-            // so earlier parts still appear in the completion body. totalBytesWritten starts again
-            // at 0.
+            // Resumes after the last part that returned an ETag, or with the completion when
+            // every part has one. It reuses the stored ETag array so earlier parts still appear in
+            // the completion body. totalBytesWritten starts again at 0.
             if (video.uploadedPart > 0 && video.uploadId != null) {
                 long videoSize = video.getVideoFile().length();
                 String[] etags = video.etags;
+                if (video.uploadedPart == etags.length) {
+                    FinishUploadToS3 r = new FinishUploadToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, etags);
+                    (new Thread(r)).start();
+                    return;
+                }
                 UploadPartToS3 r = new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags, 0);
                 (new Thread(r)).start();
             } else {
@@ -548,8 +555,8 @@ class Uploader {
             }
 
             // S3 returns a part's ETag in a header, not in the body, so this stage uses
-            // handleResponse and leaves handleResponseString empty. If there is no ETag, no
-            // further part or completion starts.
+            // handleResponse and leaves handleResponseString empty. A part without an ETag is
+            // tried again.
             Header[] headers = response.getHeaders("etag");
             String etag = null;
             if (headers.length > 0) {
@@ -583,6 +590,8 @@ class Uploader {
                     UploadPartToS3 r = new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, uploadId, nextPart, etags, this.totalBytesWritten);
                     (new Thread(r)).start();
                 }
+            } else {
+                throw new IllegalStateException("No ETag for part " + partNumber + ".");
             }
         }
 
@@ -722,6 +731,9 @@ class Uploader {
             Norratia.track("UploadSucceeded", paramJson, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 
             video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
+            // The completed multipart upload no longer exists, so a retry after a failed post
+            // uploads the video again.
+            video.uploadId = null;
             InformNorratiaUploadFinished r = this.uploader.new InformNorratiaUploadFinished(video, sharer);
             (new Thread(r)).start();
         }
@@ -833,9 +845,9 @@ class Uploader {
 
         /**
          * Every stage follows this pattern: build the request, execute it, require status 200,
-         * then call handleResponse and then handleResponseString. An exception from these steps
-         * tracks the failure by the current status, resets the video and retries. Exceptions
-         * caught inside a handler never get here.
+         * then call handleResponse and then handleResponseString. An exception from these steps,
+         * including a handler's for a response it cannot use, tracks the failure by the current
+         * status, resets the video and retries.
          */
         public void run() {
             HttpClient client = new DefaultHttpClient();

@@ -153,7 +153,7 @@ class VideoWriter {
     // Return a list of descriptions of candidate video codecs, one per resolution
     private List<CodecDescription> listCodecs(Resolution requestedResolution) {
         // The list is empty when requestedResolution is null, since nothing is added without a
-        // resolution list. It is null when the registry lookup throws. Candidates are grouped by
+        // resolution list, and when the registry lookup throws. Candidates are grouped by
         // codec and colour format, and each group lists resolutions in the registry's order.
         ArrayList<CodecDescription> codecList = new ArrayList<CodecDescription>();
 
@@ -164,9 +164,9 @@ class VideoWriter {
                 resolutionList = CodecRegistry.getInstance().getSupportedResolutions(requestedResolution);
             }
             catch (RuntimeException e) {
-                return null;
+                return codecList;
             } catch (Exception e) {
-                return null;
+                return codecList;
             }
         }
 
@@ -565,12 +565,12 @@ class VideoWriter {
      */
     final void drainVideoCodec() {
 
-        // When Video.hasAudio() is false, formats are marked ready with both null before any
-        // output format arrives. trySetFormats then returns at once.
+        // When Video.hasAudio() is false, formats are marked ready as soon as the video output
+        // format has arrived.
         if (!formatsReady) {
-            // Without audio, the muxer formats are set right away
+            // Without audio, the muxer formats need only the video format
             if (!Video.hasAudio()) {
-                setMuxerFormats(null, null);
+                trySetFormats();
             }
         }
 

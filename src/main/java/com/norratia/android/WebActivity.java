@@ -16,12 +16,14 @@ public class WebActivity extends android.support.v4.app.FragmentActivity {
         mainLayout.setId(12321);
         setContentView(mainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // The fragment is added only on first creation. After recreation loginFragment stays null,
-        // and a back press skips onLoginCancelled.
+        // The fragment is added only on first creation. After recreation the restored one is
+        // found, so a back press still reports the cancellation.
         if (savedInstanceState == null) {
             loginFragment = new LoginFragment();
             loginFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(mainLayout.getId(), loginFragment).commit();
+        } else {
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentById(mainLayout.getId());
         }
     }
 

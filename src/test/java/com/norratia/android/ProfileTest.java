@@ -54,7 +54,28 @@ public class ProfileTest {
         ProfileOtherFragment followers = (ProfileOtherFragment) top();
         assertTrue(shadowOf(followers.webView).getLastLoadedUrl().startsWith("https://www.uploadservice.example/api/follow/followerlist/?target_user=bob&"));
 
+        followers.reload();
+        assertTrue(shadowOf(followers.webView).getLastLoadedUrl().startsWith("https://www.uploadservice.example/api/follow/followerlist/?target_user=bob&"));
+
         WatchAndPlaybackTest.click(followers.webView, WatchAndPlaybackTest.playerLink(WatchAndPlaybackTest.video("A", "v1")));
         assertEquals(PlaylistFragment.class, top().getClass());
+    }
+
+    @Test
+    public void aProfileLinkWithoutATargetUserOpensNothing() throws Exception {
+        String noUser = "kc-web://https://www.uploadservice.example/api/profile/?target_user=";
+        ProfileFragment profile = (ProfileFragment) top();
+        WatchAndPlaybackTest.click(profile.webView, noUser);
+        assertEquals(profile, top());
+
+        WatchAndPlaybackTest.click(profile.webView, "kc-web://https://www.uploadservice.example/api/profile/?target_user=bob");
+        ProfileOtherFragment bob = (ProfileOtherFragment) top();
+        WatchAndPlaybackTest.click(bob.webView, noUser);
+        assertEquals(bob, top());
+
+        WatchAndPlaybackTest.click(bob.webView, WatchAndPlaybackTest.playerLink(WatchAndPlaybackTest.video("A", "v1")));
+        PlaylistFragment player = (PlaylistFragment) top();
+        WatchAndPlaybackTest.click(player.intermediateBottom, noUser);
+        assertEquals(player, top());
     }
 }

@@ -59,6 +59,7 @@ public class ShareTest {
     @After
     public void tearDown() {
         StandInServer.get().refuseCredentials = false;
+        StandInServer.get().failOnce.clear();
     }
 
     private <T> T view(String id) {
@@ -129,6 +130,28 @@ public class ShareTest {
         StandInServer.get().refuseCredentials = false;
         tap("retry");
         waitForResult("Upload finished");
+    }
+
+    @Test
+    public void anEmptyVideoIdAnswerAndAFailedCompletionAreTriedAgain() throws Exception {
+        StandInServer server = StandInServer.get();
+        server.failOnce.put("/api/uploadParamsVideo/", 200);
+        server.failOnce.put("?uploadId=", 500);
+        tap("share");
+        waitForResult("Upload finished");
+        assertEquals(2, video.uploadRetryCount);
+        assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()), server.objects.get("norratia-videos/" + video.videoId));
+    }
+
+    @Test
+    public void anEmptyInitiateAnswerAndAFailedCompletionPostAreTriedAgain() throws Exception {
+        StandInServer server = StandInServer.get();
+        server.failOnce.put("?uploads", 200);
+        server.failOnce.put("/api/uploadCompletedVideo/", 500);
+        tap("share");
+        waitForResult("Upload finished");
+        assertEquals(2, video.uploadRetryCount);
+        assertEquals("uploaded", server.videoState(video.videoId));
     }
 
     @Test

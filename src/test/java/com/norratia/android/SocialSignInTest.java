@@ -12,8 +12,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,13 +90,26 @@ public class SocialSignInTest {
 
     @Test
     public void backOnTheLoginPageReportsTheCancellation() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        Norratia.getAuthCenter().addListener((AuthListener) Proxy.newProxyInstance(AuthListener.class.getClassLoader(),
+                new Class<?>[] {AuthListener.class}, (proxy, method, args) -> heard.add(method.getName() + " " + args[0])));
         ActivityController<WebActivity> controller = signIn("facebook");
         login(controller);
         controller.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("facebookAuthChanged false"), heard);
         assertEquals("No account linked", view("facebookUsernameText").getText().toString());
         assertEquals("Sign In", view("facebookSignOutButton").getText().toString());
         assertFalse(Norratia.getPreferences().contains("facebook_token"));
+
+        // the login page is recreated, as on a rotation, before Back
+        controller = signIn("youtube");
+        login(controller);
+        controller.recreate();
+        login(controller);
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("facebookAuthChanged false", "youtubeAuthChanged false"), heard);
     }
 
     @Test
