@@ -132,26 +132,26 @@ public class ShareTest {
         waitForResult("Upload finished");
     }
 
-    @Test
-    public void anEmptyVideoIdAnswerAndAFailedCompletionAreTriedAgain() throws Exception {
-        StandInServer server = StandInServer.get();
-        server.failOnce.put("/api/uploadParamsVideo/", 200);
-        server.failOnce.put("?uploadId=", 500);
+    /** Each fault hits its request once on the way; the upload is tried again and finishes. */
+    private void uploadsDespite(String first, int firstStatus, String second, int secondStatus) throws Exception {
+        StandInServer.get().failOnce.put(first, firstStatus);
+        StandInServer.get().failOnce.put(second, secondStatus);
         tap("share");
         waitForResult("Upload finished");
         assertEquals(2, video.uploadRetryCount);
-        assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()), server.objects.get("norratia-videos/" + video.videoId));
+    }
+
+    @Test
+    public void anEmptyVideoIdAnswerAndAFailedCompletionAreTriedAgain() throws Exception {
+        uploadsDespite("/api/uploadParamsVideo/", 200, "?uploadId=", 500);
+        assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()),
+                StandInServer.get().objects.get("norratia-videos/" + video.videoId));
     }
 
     @Test
     public void anEmptyInitiateAnswerAndAFailedCompletionPostAreTriedAgain() throws Exception {
-        StandInServer server = StandInServer.get();
-        server.failOnce.put("?uploads", 200);
-        server.failOnce.put("/api/uploadCompletedVideo/", 500);
-        tap("share");
-        waitForResult("Upload finished");
-        assertEquals(2, video.uploadRetryCount);
-        assertEquals("uploaded", server.videoState(video.videoId));
+        uploadsDespite("?uploads", 200, "/api/uploadCompletedVideo/", 500);
+        assertEquals("uploaded", StandInServer.get().videoState(video.videoId));
     }
 
     @Test
