@@ -289,8 +289,8 @@ public class PlaylistFragment extends PlayerFragment {
 							}
 
 							String[] args = urlMatcher.group(2).split("&");
-							// Only the first target_user parameter with a value is used, and its value is
-							// passed as is, without URL decoding.
+							// Only the first target_user parameter with a value is used, and its
+							// value is passed as is, without URL decoding.
 							for (String arg : args) { // example, f(a=b)
 								String[] argSplit = arg.split("=");
 								if ("target_user".equals(argSplit[0]) && argSplit.length > 1) {
