@@ -57,7 +57,7 @@ public class Norratia {
             stopRecording();
         }
         Resolution resolution = new Resolution(width, height);
-        recording = new Video(context, resolution, audioSource != null);
+        recording = new Video(context, audioSource != null);
         thumbnailWritten = false;
         writer = new VideoWriter();
         writer.setVideo(recording);

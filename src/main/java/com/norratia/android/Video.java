@@ -73,7 +73,6 @@ public class Video {
     private Sharer sharer;
     private final File videoFile;
     private final File thumbnailFile;
-    private final Resolution resolution;
     private MediaMuxer muxer;
     private MediaFormat videoFormat;
     private MediaFormat audioFormat;
@@ -82,12 +81,11 @@ public class Video {
     private boolean muxerStarted;
     private long lastTimeUs;
 
-    Video(Context context, Resolution resolution, boolean hasAudio) {
+    Video(Context context, boolean hasAudio) {
         File dir = new File(context.getFilesDir(), "norratia");
         dir.mkdirs();
         videoFile = new File(dir, localId + ".mp4");
         thumbnailFile = new File(dir, localId + ".jpg");
-        this.resolution = resolution;
         recordingHasAudio = hasAudio;
         try {
             muxer = new MediaMuxer(videoFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -112,25 +110,16 @@ public class Video {
         Norratia.getUploader().startUpload(this, this.sharer);
     }
 
-    /** The codecs' output formats; a null video format is built from the recording's size. */
+    /** The codecs' output formats; the video format carries the codec config. */
     synchronized void setFormats(MediaFormat videoFormat, MediaFormat audioFormat) {
         this.videoFormat = videoFormat;
         this.audioFormat = audioFormat;
     }
 
     synchronized void writeVideoSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            if (videoFormat == null) {
-                videoFormat = MediaFormat.createVideoFormat("video/avc", resolution.width, resolution.height);
-                ByteBuffer csd = ByteBuffer.allocate(info.size);
-                buffer.position(info.offset);
-                buffer.limit(info.offset + info.size);
-                csd.put(buffer).flip();
-                videoFormat.setByteBuffer("csd-0", csd);
-            }
-            return;
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            write(true, buffer, info);
         }
-        write(true, buffer, info);
     }
 
     synchronized void writeAudioSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
@@ -144,9 +133,6 @@ public class Video {
             return;
         }
         if (!muxerStarted) {
-            if (videoFormat == null) {
-                videoFormat = MediaFormat.createVideoFormat("video/avc", resolution.width, resolution.height);
-            }
             videoTrack = muxer.addTrack(videoFormat);
             if (audioFormat != null) {
                 audioTrack = muxer.addTrack(audioFormat);
