@@ -37,7 +37,7 @@ class CodecOutputThread extends Thread {
                 writer.drainVideoCodec();
             }
         } catch (InterruptedException e) {
-            Norratia.Logger.error("Codec output thread interrupted.");
+            Norratia.NorratiaLog.error("Codec output thread interrupted.");
         } finally {
             finished.countDown();
         }

@@ -196,15 +196,9 @@ public class Norratia {
     public static class NorratiaLog {
         private static final String TAG = "Norratia";
 
-        public static void d(String message) { Log.d(TAG, message); }
         public static void debug(String message) { Log.d(TAG, message); }
-        public static void log(String message) { Log.i(TAG, message); }
         public static void info(String message) { Log.i(TAG, message); }
         public static void warn(String message) { Log.w(TAG, message); }
         public static void error(String message) { Log.e(TAG, message); }
-    }
-
-    /** The same log under its second name. */
-    public static class Logger extends NorratiaLog {
     }
 }

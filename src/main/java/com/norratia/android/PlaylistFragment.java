@@ -46,11 +46,11 @@ public class PlaylistFragment extends PlayerFragment {
 				currVideoId = jsonData.getJSONArray("videos")
 						.getJSONObject(currVideoIndex).getString("video_id");
 
-				Norratia.NorratiaLog.log("  playing video...");
-				Norratia.NorratiaLog.log("    index: " + currVideoIndex);
-				Norratia.NorratiaLog.log("    title: " + currVideoTitle);
-				Norratia.NorratiaLog.log("    url: " + currVideoUrl);
-				Norratia.NorratiaLog.log("    id: " + currVideoId);
+				Norratia.NorratiaLog.info("  playing video...");
+				Norratia.NorratiaLog.info("    index: " + currVideoIndex);
+				Norratia.NorratiaLog.info("    title: " + currVideoTitle);
+				Norratia.NorratiaLog.info("    url: " + currVideoUrl);
+				Norratia.NorratiaLog.info("    id: " + currVideoId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -192,13 +192,13 @@ public class PlaylistFragment extends PlayerFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Norratia.NorratiaLog.log("PlaylistFragment.onResume()");
+		Norratia.NorratiaLog.info("PlaylistFragment.onResume()");
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
-		Norratia.NorratiaLog.log("PlaylistFragment.onStart()");
+		Norratia.NorratiaLog.info("PlaylistFragment.onStart()");
 	}
 
 	synchronized public void prevVideo() {
@@ -260,9 +260,9 @@ public class PlaylistFragment extends PlayerFragment {
 
 			if (m.find()) {
 				if (m.group(1).length() > 0) {
-					Norratia.NorratiaLog.log("Link of type kc-" + m.group(2)
+					Norratia.NorratiaLog.info("Link of type kc-" + m.group(2)
 							+ " clicked.");
-					Norratia.NorratiaLog.log("  with content " + m.group(3));
+					Norratia.NorratiaLog.info("  with content " + m.group(3));
 					
 					android.support.v4.app.Fragment tabContentFragment = null;
 					

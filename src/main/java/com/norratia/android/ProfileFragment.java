@@ -97,9 +97,9 @@ public class ProfileFragment extends WebFragment {
 
 			if (m.find()) {
 				if (m.group(1).length() > 0) {
-					Norratia.NorratiaLog.log("Link of type kc-" + m.group(2)
+					Norratia.NorratiaLog.info("Link of type kc-" + m.group(2)
 							+ " clicked.");
-					Norratia.NorratiaLog.log("  with content " + m.group(3));
+					Norratia.NorratiaLog.info("  with content " + m.group(3));
 					
 					// Only player and web links check connectivity. The create, signin and
 					// settings screens open offline.

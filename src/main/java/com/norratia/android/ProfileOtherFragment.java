@@ -105,9 +105,9 @@ public class ProfileOtherFragment extends WebFragment {
 
 			if (m.find()) {
 				if (m.group(1).length() > 0) {
-					Norratia.NorratiaLog.log("Link of type kc-" + m.group(2)
+					Norratia.NorratiaLog.info("Link of type kc-" + m.group(2)
 							+ " clicked.");
-					Norratia.NorratiaLog.log("  with content " + m.group(3));
+					Norratia.NorratiaLog.info("  with content " + m.group(3));
 					
 					android.support.v4.app.Fragment tabContentFragment = null;
 					

@@ -55,13 +55,13 @@ public class ProfileSettingsFragment extends android.support.v4.app.Fragment imp
                 String responseString = EntityUtils.toString(response.getEntity(), "utf-8");
 
                 if (response.getStatusLine().getStatusCode() != 200) {
-                    Norratia.NorratiaLog.d("Bad status code " + response.getStatusLine().getStatusCode() + " in create profile task.");
-                    Norratia.NorratiaLog.d("  responseString: " + responseString);
+                    Norratia.NorratiaLog.debug("Bad status code " + response.getStatusLine().getStatusCode() + " in create profile task.");
+                    Norratia.NorratiaLog.debug("  responseString: " + responseString);
                     return null;
                 }
             } 
             catch (Exception e) {
-                Norratia.NorratiaLog.d("Error in Norratia logout task.");
+                Norratia.NorratiaLog.debug("Error in Norratia logout task.");
                 e.printStackTrace();
                 return null;
             }

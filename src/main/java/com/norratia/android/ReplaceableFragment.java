@@ -35,7 +35,7 @@ public class ReplaceableFragment extends android.support.v4.app.Fragment {
         try {
             type = fragmentArgs.getInt("type", -1);
         } catch (NullPointerException e) {
-            Norratia.NorratiaLog.d("No arguments given to ReplaceableFragment!");
+            Norratia.NorratiaLog.debug("No arguments given to ReplaceableFragment!");
             e.printStackTrace();
             return container;
         }
@@ -59,7 +59,7 @@ public class ReplaceableFragment extends android.support.v4.app.Fragment {
             
         // An unknown type returns the container without a child.
         default:
-            Norratia.NorratiaLog.d("Error: invalid initial fragment type.");
+            Norratia.NorratiaLog.debug("Error: invalid initial fragment type.");
             return container;
         }
                 

@@ -154,9 +154,9 @@ public class SignInFragment extends Fragment {
         protected void onPostExecute(Object response)
         {
             String responseString = (String) response;
-            Norratia.Logger.info("in CreateProfileTask.onPostExecute(...)");
+            Norratia.NorratiaLog.info("in CreateProfileTask.onPostExecute(...)");
             // The response carries the user token, so only its size is logged
-            Norratia.Logger.info("    responseString: "
+            Norratia.NorratiaLog.info("    responseString: "
                     + (responseString == null ? "null" : "<" + responseString.length() + " chars>"));
             try {
                 // A null response surfaces here as a NullPointerException, which the second catch
@@ -201,10 +201,10 @@ public class SignInFragment extends Fragment {
                     } 
                 }
             } catch (JSONException e) {
-                Norratia.Logger.error("Error parsing response from sign in task.");
+                Norratia.NorratiaLog.error("Error parsing response from sign in task.");
                 e.printStackTrace();
             } catch (NullPointerException e) {
-                Norratia.Logger.error("Null response string from sign in task.");
+                Norratia.NorratiaLog.error("Null response string from sign in task.");
                 e.printStackTrace();
             }
         }
@@ -234,14 +234,14 @@ public class SignInFragment extends Fragment {
                 final StatusLine loginResponseStatusLine = loginResponse.getStatusLine();
                 final int loginResponseStatusCode = loginResponseStatusLine.getStatusCode();
                 if (loginResponseStatusCode != 200) {
-                    Norratia.Logger.error("Bad status code " + loginResponseStatusCode + " in sign in task.");
-                    Norratia.Logger.error("  responseString: " + responseString);
+                    Norratia.NorratiaLog.error("Bad status code " + loginResponseStatusCode + " in sign in task.");
+                    Norratia.NorratiaLog.error("  responseString: " + responseString);
                     // A non-200 status makes the result null, which onPostExecute treats as a
                     // failure.
                     responseString = null;
                 }
             } catch (Exception e) {
-                Norratia.Logger.error("Error in sign in task.");
+                Norratia.NorratiaLog.error("Error in sign in task.");
                 e.printStackTrace();
             }
 
@@ -260,7 +260,7 @@ public class SignInFragment extends Fragment {
                 // normally.
                 return false;
             }
-            Norratia.Logger.info("Link of type kc-" + matcher1.group(2) + " clicked.");
+            Norratia.NorratiaLog.info("Link of type kc-" + matcher1.group(2) + " clicked.");
             if (matcher1.group(2).equals("forgotpassword")) {
                 final ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
                 activity.getTabFragmentManager().pushFragment(forgotPasswordFragment);

@@ -36,17 +36,17 @@ public class UnityListener implements NorratiaListener {
             try {
                 targetMethod.invoke(null, methodParams);
             } catch (IllegalArgumentException e) {
-                Norratia.Logger.error("Illegal argument to unity message.");
+                Norratia.NorratiaLog.error("Illegal argument to unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;
             } catch (IllegalAccessException e) {
-                Norratia.Logger.error("Illegal access by unity message.");
+                Norratia.NorratiaLog.error("Illegal access by unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;
             } catch (InvocationTargetException e) {
-                Norratia.Logger.error("Invocation target invalid for unity message.");
+                Norratia.NorratiaLog.error("Invocation target invalid for unity message.");
                 e.printStackTrace();
                 targetClass = null;
                 targetMethod = null;

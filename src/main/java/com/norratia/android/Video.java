@@ -90,7 +90,7 @@ public class Video {
         try {
             muxer = new MediaMuxer(videoFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
-            Norratia.Logger.error("Cannot write " + videoFile + ": " + e);
+            Norratia.NorratiaLog.error("Cannot write " + videoFile + ": " + e);
         }
     }
 
@@ -155,7 +155,7 @@ public class Video {
         try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
         } catch (IOException e) {
-            Norratia.Logger.error("Cannot write the thumbnail: " + e);
+            Norratia.NorratiaLog.error("Cannot write the thumbnail: " + e);
         }
     }
 

@@ -127,7 +127,7 @@ class VideoWriter {
                 codec = MediaCodec.createByCodecName(footballCodec.codecName);
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 if (!audio) {
-                	Norratia.Logger.info("Created video codec with a resolution of " + footballCodec.resolution.width + "x" + footballCodec.resolution.height);
+                	Norratia.NorratiaLog.info("Created video codec with a resolution of " + footballCodec.resolution.width + "x" + footballCodec.resolution.height);
                 }
                 // The resolution returned is the candidate's, which can differ from the one
                 // requested.
@@ -229,7 +229,7 @@ class VideoWriter {
             // For this encoder the width is rounded down to a multiple of 16 (1366 -> 1360, 1280
             // unchanged); the height is left as is.
             if (copy.codecName.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
-                Norratia.Logger.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + resolution.width);
+                Norratia.NorratiaLog.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + resolution.width);
                 copy.resolution = new Resolution(resolution.width & ~0xf, resolution.height);
             } else {
                 copy.resolution = resolution;
@@ -276,16 +276,16 @@ class VideoWriter {
         
         if (customAudioSource0 == null || audioInput == null) {
             audioInput = null;
-            Norratia.Logger.warn("Either audio source or input not provided.  Audio off.");
+            Norratia.NorratiaLog.warn("Either audio source or input not provided.  Audio off.");
         } else {
-            Norratia.Logger.info("Audio source provided.  Initializing audio codec.");
+            Norratia.NorratiaLog.info("Audio source provided.  Initializing audio codec.");
             int samplingRate;
             int numChannels;
             try {
                 samplingRate = customAudioSource0.getSampleRate();
                 numChannels = customAudioSource0.getNumChannels();
             } catch (Exception e) {
-                Norratia.Logger.error("Client audio-source exception. Disabling Audio.");
+                Norratia.NorratiaLog.error("Client audio-source exception. Disabling Audio.");
                 e.printStackTrace();
                 audioCodec = null;
                 audioSource = null;
@@ -297,13 +297,13 @@ class VideoWriter {
             CodecSpec acs = createCodec("audio/mp4a-latm", true, samplingRate, numChannels, null, null);
 
             if (acs == null || acs.codec == null || acs.format == null) {
-                Norratia.Logger.error("Audio codec unavailable.  Cancelling audio for this recording.");
+                Norratia.NorratiaLog.error("Audio codec unavailable.  Cancelling audio for this recording.");
                 audioCodec = null;
                 audioSource = null;
                 audioInput = null;
                 return;
             } else {
-                Norratia.Logger.info("Audio codec initialized.");
+                Norratia.NorratiaLog.info("Audio codec initialized.");
                 audioCodec = acs.codec;
                 audioInput = audioInput0;
                 audioInput.configure(acs, customAudioSource0);
@@ -405,20 +405,20 @@ class VideoWriter {
      * both inputs are running. Formats are reset so this recording waits for fresh output formats.
      */
     final void startRecording() {
-        Norratia.Logger.info("Writer start recording.");
+        Norratia.NorratiaLog.info("Writer start recording.");
         synchronized (videoCodec) {
             if (started) {
                 return;
             }
-            Norratia.Logger.info("Starting video codec...");
+            Norratia.NorratiaLog.info("Starting video codec...");
             videoCodec.start();
-            Norratia.Logger.info("...done starting video codec.");
+            Norratia.NorratiaLog.info("...done starting video codec.");
         }
         if (audioCodec != null) {
             synchronized (audioCodec) {
-                Norratia.Logger.info("Starting audio codec...");
+                Norratia.NorratiaLog.info("Starting audio codec...");
                 audioCodec.start();
-                Norratia.Logger.info("...done starting audio codec.");
+                Norratia.NorratiaLog.info("...done starting audio codec.");
             }
         }
 
@@ -426,23 +426,23 @@ class VideoWriter {
         audioFormat = null;
         formatsReady = false;
 
-        Norratia.Logger.info("Starting codec output thread...");
+        Norratia.NorratiaLog.info("Starting codec output thread...");
         outputThread = new CodecOutputThread(this);
         outputThread.start();
         outputThread.awaitStart();
-        Norratia.Logger.info("...done starting codec output thread.");
+        Norratia.NorratiaLog.info("...done starting codec output thread.");
 
         synchronized (videoCodec) {
-            Norratia.Logger.info("Starting video codec input...");
+            Norratia.NorratiaLog.info("Starting video codec input...");
             encoder.startInput();
-            Norratia.Logger.info("...done starting codec input.");
+            Norratia.NorratiaLog.info("...done starting codec input.");
         }
 
         if (audioInput != null) {
             synchronized (audioCodec) {
-                Norratia.Logger.info("Starting audio codec input...");
+                Norratia.NorratiaLog.info("Starting audio codec input...");
                 audioInput.startInput();
-                Norratia.Logger.info("...done starting audio codec input.");
+                Norratia.NorratiaLog.info("...done starting audio codec input.");
             }
         }
 
@@ -493,7 +493,7 @@ class VideoWriter {
             try {
                 outputThread.join();
             } catch (InterruptedException e) {
-                Norratia.Logger.error(" Waiting for codec-worker-thread to join, got interrupted.");
+                Norratia.NorratiaLog.error(" Waiting for codec-worker-thread to join, got interrupted.");
                 e.printStackTrace();
             }
         }
@@ -529,10 +529,10 @@ class VideoWriter {
             encoder.releaseInput();
 
             try {
-                Norratia.Logger.info("Stopping video codec...");
+                Norratia.NorratiaLog.info("Stopping video codec...");
                 videoCodec.stop();
                 videoCodec.release();
-                Norratia.Logger.info("Video codec stopped.");
+                Norratia.NorratiaLog.info("Video codec stopped.");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -541,10 +541,10 @@ class VideoWriter {
         if (audioCodec != null) {
             synchronized (audioCodec) {
                 try {
-                    Norratia.Logger.info("Stopping audio codec...");
+                    Norratia.NorratiaLog.info("Stopping audio codec...");
                     audioCodec.stop();
                     audioCodec.release();
-                    Norratia.Logger.info("Audio codec stopped.");
+                    Norratia.NorratiaLog.info("Audio codec stopped.");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -679,7 +679,7 @@ class VideoWriter {
                 return audioSource.getNumChannels();
             }
         } catch (Exception e) {
-            Norratia.Logger.error("Custom audio-source exception.");
+            Norratia.NorratiaLog.error("Custom audio-source exception.");
             e.printStackTrace();
         }
         // if we get here the audio source was null or

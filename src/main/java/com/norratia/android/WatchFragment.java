@@ -45,8 +45,8 @@ public class WatchFragment extends WebFragment {
             Matcher matcher = pattern.matcher(url);
 
             if (matcher.find() && matcher.group(1).length() > 0) {
-                Norratia.Logger.info("Link of type kc-" + matcher.group(2) + " clicked.");
-                Norratia.Logger.info("  with content " + matcher.group(3));
+                Norratia.NorratiaLog.info("Link of type kc-" + matcher.group(2) + " clicked.");
+                Norratia.NorratiaLog.info("  with content " + matcher.group(3));
                 if (matcher.group(2).equals("player")) {
                     if (!Connectivity.isConnected(owner.getActivity())) {
                         new NoConnectionDialog().show(owner.getActivity().getFragmentManager(), null);
