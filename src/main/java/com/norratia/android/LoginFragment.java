@@ -32,20 +32,15 @@ public class LoginFragment extends WebFragment
     JSONObject value = new JSONObject();
     try
     {
-      JSONObject localJSONObject1 = value;
-      String key = "Shared on " + oauthService.getNetworkName();
-      localJSONObject1.put(key, "Yes");
-      JSONObject localJSONObject2 = value;
-      localJSONObject2.put("Success", "No");
-      JSONObject localJSONObject3 = value;
-      localJSONObject3.put("Reason", "Closed webview");
+      value.put("Shared on " + oauthService.getNetworkName(), "Yes");
+      value.put("Success", "No");
+      value.put("Reason", "Closed webview");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
-    NorratiaAnalytics.KC_ANALYTICS_TYPE localKC_ANALYTICS_TYPE = NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS;
-    Norratia.track("ShareCredentialsCompleted", value, localKC_ANALYTICS_TYPE);
+    Norratia.track("ShareCredentialsCompleted", value, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS);
     if (oauthService != null)
     {
       oauthService.notifyFailure();
@@ -53,106 +48,65 @@ public class LoginFragment extends WebFragment
     }
   }
 
-  public void onAttach(Activity paramActivity)
+  public void onAttach(Activity activity)
   {
-    super.onAttach(paramActivity);
+    super.onAttach(activity);
     // Kept for the web view clients, which are built later in onCreateView.
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @SuppressLint({"SetJavaScriptEnabled"})
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView1 = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-    Bundle localBundle1 = getArguments();
+    View view = super.onCreateView(inflater, container, savedInstanceState);
+    Bundle arguments = getArguments();
     // Without "loginUrl" in the arguments nothing is set up, and the base view is returned
     // unchanged.
-    if (localBundle1 != null)
+    if (arguments != null)
     {
-      Bundle localBundle2 = localBundle1;
-      boolean bool1 = localBundle2.containsKey("loginUrl");
-      if (bool1)
+      if (arguments.containsKey("loginUrl"))
       {
-        Bundle localBundle3 = localBundle1;
-        String str1 = "oauth";
-        String str2 = localBundle3.getString(str1);
-        if (str2 != null)
+        String oauthVersion = arguments.getString("oauth");
+        if (oauthVersion != null)
         {
           // "oauth" equal to "2" builds an OAuth 2 service with a scope. Any other non-null value
           // builds OAuth 1 without a scope and passes the token from "token". With "oauth" absent,
           // no client is set, but the URL is still loaded.
-          if (str2.equals("2"))
+          if (oauthVersion.equals("2"))
           {
-            ServiceBuilder localOAuth2ServiceBuilder = new ServiceBuilder();
-            Bundle localBundle4 = localBundle1;
-            String str3 = "class";
-            Object localObject1 = localBundle4.getSerializable(str3);
-            Class localClass = (Class)localObject1;
-            ServiceBuilder localOAuth2ApiServiceBuilder = localOAuth2ServiceBuilder.provider(localClass);
-            Bundle localBundle5 = localBundle1;
-            String str4 = "apiKey";
-            String str5 = localBundle5.getString(str4);
-            ServiceBuilder localOAuth2ApiServiceBuilder1 = localOAuth2ApiServiceBuilder.apiKey(str5);
-            Bundle localBundle6 = localBundle1;
-            String str6 = "apiSecret";
-            String str7 = localBundle6.getString(str6);
-            ServiceBuilder localOAuth2ApiServiceBuilder2 = localOAuth2ApiServiceBuilder1.apiSecret(str7);
-            Bundle localBundle7 = localBundle1;
-            String str8 = "scope";
-            String str9 = localBundle7.getString(str8);
-            ServiceBuilder localOAuth2ApiServiceBuilder3 = localOAuth2ApiServiceBuilder2.scope(str9);
-            Bundle localBundle8 = localBundle1;
-            String str10 = "callback";
-            String str11 = localBundle8.getString(str10);
-            ServiceBuilder localOAuth2ApiServiceBuilder4 = localOAuth2ApiServiceBuilder3.callback(str11);
-            OAuthService localOAuth2Service = localOAuth2ApiServiceBuilder4.build();
-            oauthService = localOAuth2Service;
+            oauthService = new ServiceBuilder()
+                .provider((Class) arguments.getSerializable("class"))
+                .apiKey(arguments.getString("apiKey"))
+                .apiSecret(arguments.getString("apiSecret"))
+                .scope(arguments.getString("scope"))
+                .callback(arguments.getString("callback"))
+                .build();
 
-            OAuth2WebViewClient localOAuth2WebViewClient = new OAuth2WebViewClient(localBundle1.getString("callback"), oauthService, activity);
-            webView.setWebViewClient(localOAuth2WebViewClient);
+            OAuth2WebViewClient oauth2WebViewClient = new OAuth2WebViewClient(arguments.getString("callback"), oauthService, activity);
+            webView.setWebViewClient(oauth2WebViewClient);
           }
           else
           {
-            ServiceBuilder localOAuth1ServiceBuilder = new ServiceBuilder();
-            Bundle localBundle11 = localBundle1;
-            String str21 = "class";
-            Object localObject2 = localBundle11.getSerializable(str21);
-            Class localClass2 = (Class)localObject2;
-            ServiceBuilder localOAuth1ApiServiceBuilder = localOAuth1ServiceBuilder.provider(localClass2);
-            Bundle localBundle12 = localBundle1;
-            String str22 = "apiKey";
-            String str23 = localBundle12.getString(str22);
-            ServiceBuilder localOAuth1ApiServiceBuilder1 = localOAuth1ApiServiceBuilder.apiKey(str23);
-            Bundle localBundle13 = localBundle1;
-            String str24 = "apiSecret";
-            String str25 = localBundle13.getString(str24);
-            ServiceBuilder localOAuth1ApiServiceBuilder2 = localOAuth1ApiServiceBuilder1.apiSecret(str25);
-            Bundle localBundle14 = localBundle1;
-            String str26 = "callback";
-            String str27 = localBundle14.getString(str26);
-            ServiceBuilder localOAuth1ApiServiceBuilder3 = localOAuth1ApiServiceBuilder2.callback(str27);
-            OAuthService localOAuth1Service = localOAuth1ApiServiceBuilder3.build();
-            oauthService = localOAuth1Service;
-            Bundle localBundle15 = localBundle1;
-            String str28 = "token";
-            Object localObject3 = localBundle15.getSerializable(str28);
-            Token localToken = (Token)localObject3;
+            oauthService = new ServiceBuilder()
+                .provider((Class) arguments.getSerializable("class"))
+                .apiKey(arguments.getString("apiKey"))
+                .apiSecret(arguments.getString("apiSecret"))
+                .callback(arguments.getString("callback"))
+                .build();
+            Token requestToken = (Token) arguments.getSerializable("token");
 
-            OAuth1WebViewClient localOAuth1WebViewClient = new OAuth1WebViewClient(localBundle1.getString("callback"), oauthService, localToken, activity);
-            webView.setWebViewClient(localOAuth1WebViewClient);
+            OAuth1WebViewClient oauth1WebViewClient = new OAuth1WebViewClient(arguments.getString("callback"), oauthService, requestToken, activity);
+            webView.setWebViewClient(oauth1WebViewClient);
           }
         }
         // When offline, it shows the dialog and reports cancellation, so the service hears of the
         // failure at once. It then returns without loading anything.
-        boolean bool2 = Connectivity.isConnected(getActivity());
-        if (!(bool2))
+        if (!Connectivity.isConnected(getActivity()))
         {
-          NoConnectionDialog localNoConnectionDialog = new NoConnectionDialog();
-          android.app.FragmentManager localFragmentManager = getActivity().getFragmentManager();
-          String fragmentTag = null;
-          localNoConnectionDialog.show(localFragmentManager, fragmentTag);
+          NoConnectionDialog noConnectionDialog = new NoConnectionDialog();
+          noConnectionDialog.show(getActivity().getFragmentManager(), null);
           onLoginCancelled();
-          return localView1;
+          return view;
         }
         else
         {
@@ -160,42 +114,39 @@ public class LoginFragment extends WebFragment
           // it.
           WaitingProgressBarMarshal.insertInto(webView);
 
-          Bundle localBundle17 = localBundle1;
-          String str29 = "loginUrl";
-          String str30 = localBundle17.getString(str29);
-          webView.loadUrl(str30);
+          webView.loadUrl(arguments.getString("loginUrl"));
         }
       }
     }
-    return localView1;
+    return view;
   }
 
   final class OAuth2WebViewClient extends OAuth2LoginClient
   {
-    OAuth2WebViewClient(String paramString, OAuthService paramOAuthService, Activity paramActivity)
+    OAuth2WebViewClient(String callback, OAuthService service, Activity activity)
     {
-      super(paramString, paramOAuthService, paramActivity);
+      super(callback, service, activity);
     }
 
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       // Base page-finished handling runs first; then the progress bar is removed.
-      super.onPageFinished(paramWebView, paramString);
-      WaitingProgressBarMarshal.removeFrom(paramWebView);
+      super.onPageFinished(view, url);
+      WaitingProgressBarMarshal.removeFrom(view);
     }
   }
 
   final class OAuth1WebViewClient extends OAuth1LoginClient
   {
-    OAuth1WebViewClient(String paramString, OAuthService paramOAuthService, Token paramToken, Activity paramActivity)
+    OAuth1WebViewClient(String callback, OAuthService service, Token requestToken, Activity activity)
     {
-      super(paramString, paramOAuthService, paramToken, paramActivity);
+      super(callback, service, requestToken, activity);
     }
 
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
-      super.onPageFinished(paramWebView, paramString);
-      WaitingProgressBarMarshal.removeFrom(paramWebView);
+      super.onPageFinished(view, url);
+      WaitingProgressBarMarshal.removeFrom(view);
     }
   }
 }
