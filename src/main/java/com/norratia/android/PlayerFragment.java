@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -41,20 +42,17 @@ public class PlayerFragment extends android.support.v4.app.Fragment
   public PlayerFragment()
   {
     // Created with the fragment so it exists before any surface callback arrives.
-    Handler localMessageHandler = new PlaybackHandler(this);
-    this.messageHandler = localMessageHandler;
+    this.messageHandler = new PlaybackHandler(this);
   }
 
-  public void createSurfaceView(int paramInt1, int paramInt2)
+  public void createSurfaceView(int width, int height)
   {
     // Width over height: 1280 by 720 gives 1.777…. A height of 0 or less leaves -1.0. A new
     // surface is built only when there is none or the ratio differs.
     double d = -1.0D;
-    if (paramInt2 > 0)
+    if (height > 0)
     {
-      int i = paramInt1;
-      int j = paramInt2;
-      d = (double) i / j;
+      d = (double) width / height;
     }
     if ((videoSurface == null) || (videoSurface.getAspectRatio() != d))
     {
@@ -63,30 +61,18 @@ public class PlayerFragment extends android.support.v4.app.Fragment
       {
         Norratia.NorratiaLog.debug("New aspect ratio: " + d + ", old aspect ratio: " + videoSurface.getAspectRatio());
       }
-      VideoSurfaceView localVideoSurface1 = new VideoSurfaceView(getActivity(), paramInt1, paramInt2);
-      videoSurface = localVideoSurface1;
-      SurfaceHolder localSurfaceHolder = videoSurface.getHolder();
-      PlayerFragment localPlayerFragment2 = this;
-      localSurfaceHolder.addCallback(localPlayerFragment2);
-      VideoSurfaceView localVideoSurface2 = videoSurface;
-      int i1 = 123456;
-      localVideoSurface2.setId(i1);
-      FrameLayout localFrameLayout1 = videoSurfaceContainer;
-      int i2 = 123456;
+      videoSurface = new VideoSurfaceView(getActivity(), width, height);
+      videoSurface.getHolder().addCallback(this);
+      videoSurface.setId(123456);
       // The fixed id finds the previous surface so only one stays in the container.
-      View oldSurfaceView = localFrameLayout1.findViewById(i2);
+      View oldSurfaceView = videoSurfaceContainer.findViewById(123456);
       if (oldSurfaceView != null)
       {
-        FrameLayout localFrameLayout3 = videoSurfaceContainer;
-        localFrameLayout3.removeView(oldSurfaceView);
+        videoSurfaceContainer.removeView(oldSurfaceView);
       }
-      FrameLayout localFrameLayout4 = videoSurfaceContainer;
-      VideoSurfaceView localVideoSurface3 = videoSurface;
-      int i3 = 0;
-      ViewGroup.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
-      // Index 0 puts the surface beneath the other children. -1 is MATCH_PARENT and 17 is
-      // Gravity.CENTER.
-      localFrameLayout4.addView(localVideoSurface3, i3, localLayoutParams);
+      ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+      // Index 0 puts the surface beneath the other children.
+      videoSurfaceContainer.addView(videoSurface, 0, layoutParams);
       return;
     }
     // A reused surface will not call surfaceCreated again, so the surface-ready message is sent
@@ -121,113 +107,74 @@ public class PlayerFragment extends android.support.v4.app.Fragment
   }
 
   @SuppressLint({"SetJavaScriptEnabled"})
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    int i = Norratia.getResourceId("layout", "z_norratia_fragment_player");
-    View localView1 = paramLayoutInflater.inflate(i, paramViewGroup, false);
-    rootView = localView1;
-    Bundle localBundle1 = getArguments();
+    rootView = inflater.inflate(Norratia.getResourceId("layout", "z_norratia_fragment_player"), container, false);
     try
     {
-      String str1 = "jsonString";
-      String str2 = "";
       // A missing key yields "", which JSONObject rejects. Absent and malformed data therefore
       // both end with empty jsonData, a dialog, and an early return with nothing wired.
-      String str3 = localBundle1.getString(str1, str2);
-      JSONObject localJSONObject1 = new JSONObject(str3);
-      jsonData = localJSONObject1;
+      jsonData = new JSONObject(getArguments().getString("jsonString", ""));
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
 
-      JSONObject localJSONObject2 = new JSONObject();
-      jsonData = localJSONObject2;
-      MessageDialog localMessageDialog = new MessageDialog(Norratia.getLocalizedString("norratiaNoVideoAvailable"), Norratia.getLocalizedString("norratiaCantBeLoaded"));
+      jsonData = new JSONObject();
+      MessageDialog dialog = new MessageDialog(Norratia.getLocalizedString("norratiaNoVideoAvailable"), Norratia.getLocalizedString("norratiaCantBeLoaded"));
 
-      localMessageDialog.show(getActivity().getSupportFragmentManager(), "");
+      dialog.show(getActivity().getSupportFragmentManager(), "");
       return rootView;
     }
-    View localView2 = rootView;
-    int j = Norratia.getResourceId("id", "videoSurfaceContainer");
-    View localView3 = localView2.findViewById(j);
-    FrameLayout localFrameLayout1 = (FrameLayout)localView3;
-    videoSurfaceContainer = localFrameLayout1;
-    View localView4 = rootView;
-    int k = Norratia.getResourceId("id", "intermediateBottom");
-    View localView5 = localView4.findViewById(k);
-    ClickCorrectWebView localClickCorrectWebView1 = (ClickCorrectWebView)localView5;
-    intermediateBottom = localClickCorrectWebView1;
-    VideoControllerView localVideoControllerView1 = new VideoControllerView(getActivity());
-    controllerView = localVideoControllerView1;
+    videoSurfaceContainer = (FrameLayout) rootView.findViewById(Norratia.getResourceId("id", "videoSurfaceContainer"));
+    intermediateBottom = (ClickCorrectWebView) rootView.findViewById(Norratia.getResourceId("id", "intermediateBottom"));
+    controllerView = new VideoControllerView(getActivity());
 
     if (player != null)
     {
       player.release();
     }
-    VideoPlayer localVideoPlayer1 = new VideoPlayer(this);
-    player = localVideoPlayer1;
+    player = new VideoPlayer(this);
     controllerView.setAnchor(this);
-    boolean bool = initPlayerAndIntermediateBottom();
-    if (!(bool)) {
+    if (!initPlayerAndIntermediateBottom()) {
       return rootView;
     }
     else
     {
-      FrameLayout localFrameLayout2 = videoSurfaceContainer;
-
-      final PlayerFragment fragment = this;
-      View.OnTouchListener local1 = new View.OnTouchListener()
+      videoSurfaceContainer.setOnTouchListener(new View.OnTouchListener()
         {
-          public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+          public final boolean onTouch(View view, MotionEvent event)
           {
-            int i = paramMotionEvent.getAction();
-            VideoControllerView localVideoControllerView;
-            // Action 0 is ACTION_DOWN, so only a press toggles the controller. Returning true
-            // keeps the rest of the gesture here. When playing, the default show() is used; when
-            // paused, show(0).
-            if (i == 0)
+            // Only a press toggles the controller. Returning true keeps the rest of the gesture
+            // here. When playing, the default show() is used; when paused, show(0).
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
-              localVideoControllerView = fragment.controllerView;
-              boolean bool1 = localVideoControllerView.isShowing();
-              if (bool1)
+              if (controllerView.isShowing())
               {
-                localVideoControllerView = fragment.controllerView;
-                localVideoControllerView.hide();
+                controllerView.hide();
+              }
+              else if (player.isPlaying())
+              {
+                controllerView.show();
               }
               else
               {
-                VideoPlayer localVideoPlayer = fragment.player;
-                boolean bool2 = localVideoPlayer.isPlaying();
-                if (bool2)
-                {
-                  localVideoControllerView = fragment.controllerView;
-                  localVideoControllerView.show();
-                }
-                else
-                {
-                  int j = 0;
-                  localVideoControllerView = fragment.controllerView;
-                  localVideoControllerView.show(j);
-                }
+                controllerView.show(0);
               }
             }
 
             return true;
           }
-        };
-      localFrameLayout2.setOnTouchListener(local1);
-      View localView6 = rootView;
+        });
 
       // swallow touches so they do not reach views underneath
-      View.OnTouchListener local2 = new View.OnTouchListener()
+      rootView.setOnTouchListener(new View.OnTouchListener()
         {
-          public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+          public final boolean onTouch(View view, MotionEvent event)
           {
             return true;
           }
-        };
-      localView6.setOnTouchListener(local2);
+        });
 
       boolean isReplayActivity = getActivity() instanceof ReplayActivity;
       if (isReplayActivity)
@@ -237,21 +184,18 @@ public class PlayerFragment extends android.support.v4.app.Fragment
       // Failure to set the source or prepare is only logged; the view is still returned.
       try
       {
-        VideoPlayer localVideoPlayer3 = player;
-        String str4 = currVideoUrl;
-        localVideoPlayer3.setDataSource(str4);
-        VideoPlayer localVideoPlayer4 = player;
-        localVideoPlayer4.prepare();
+        player.setDataSource(currVideoUrl);
+        player.prepare();
       }
-      catch (IllegalStateException localIllegalStateException)
+      catch (IllegalStateException e)
       {
         Norratia.NorratiaLog.error("Media player source could not be set.");
-        localIllegalStateException.printStackTrace();
+        e.printStackTrace();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         Norratia.NorratiaLog.error("Video data could not be read.");
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
       return rootView;
     }
@@ -265,40 +209,30 @@ public class PlayerFragment extends android.support.v4.app.Fragment
     messageHandler.removeCallbacksAndMessages(null);
     if (controllerView != null)
     {
-      VideoControllerView localVideoControllerView = controllerView;
-      localVideoControllerView.removeHandlerMessages();
+      controllerView.removeHandlerMessages();
     }
     if (player != null)
     {
-      VideoPlayer localVideoPlayer1 = player;
-      localVideoPlayer1.stop();
-      VideoPlayer localVideoPlayer2 = player;
-      localVideoPlayer2.release();
+      player.stop();
+      player.release();
     }
   }
 
-  public void onHiddenChanged(boolean paramBoolean)
+  public void onHiddenChanged(boolean hidden)
   {
-    VideoSurfaceView localVideoSurface;
-    int j;
     if (videoSurface != null)
     {
-      // 4 is INVISIBLE and 0 is VISIBLE. The handler attaches the display only while the surface
-      // is visible.
-      if (paramBoolean)
+      // The handler attaches the display only while the surface is visible.
+      if (hidden)
       {
-        localVideoSurface = videoSurface;
-        j = 4;
-        localVideoSurface.setVisibility(j);
+        videoSurface.setVisibility(View.INVISIBLE);
       }
       else
       {
-        localVideoSurface = videoSurface;
-        j = 0;
-        localVideoSurface.setVisibility(j);
+        videoSurface.setVisibility(View.VISIBLE);
       }
     }
-    super.onHiddenChanged(paramBoolean);
+    super.onHiddenChanged(hidden);
   }
 
   public void onPause()
@@ -306,59 +240,50 @@ public class PlayerFragment extends android.support.v4.app.Fragment
     super.onPause();
     if (player != null)
     {
-      boolean bool = player.canPause();
-      if (bool)
+      if (player.canPause())
       {
-        VideoPlayer localVideoPlayer = player;
-        localVideoPlayer.pause();
+        player.pause();
       }
     }
   }
 
   public void pausePlayer()
   {
-    VideoPlayer localVideoPlayer = this.player;
-    localVideoPlayer.pause();
+    this.player.pause();
   }
 
   public void resetStartHandler()
   {
-    Handler localHandler = this.messageHandler;
     // Message 0 clears both bits, so playback waits for fresh prepared and surface-ready messages.
-    localHandler.sendEmptyMessage(0);
+    this.messageHandler.sendEmptyMessage(0);
   }
 
   public void sendPreparedMsg()
   {
-    Handler localHandler = this.messageHandler;
     // Message 1 sets the prepared bit.
-    localHandler.sendEmptyMessage(1);
+    this.messageHandler.sendEmptyMessage(1);
   }
 
-  protected void setFullScreen(boolean paramBoolean)
+  protected void setFullScreen(boolean fullScreen)
   {
   }
 
-  public void setVideoDims(int paramInt1, int paramInt2)
+  public void setVideoDims(int width, int height)
   {
-    VideoSurfaceView localVideoSurface = this.videoSurface;
-    int i = paramInt1;
-    int j = paramInt2;
-    localVideoSurface.setVideoDimensions(i, j);
+    this.videoSurface.setVideoDimensions(width, height);
   }
 
-  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
   }
 
-  public void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  public void surfaceCreated(SurfaceHolder holder)
   {
-    Handler localHandler = this.messageHandler;
     // Message 2 sets the surface bit and attaches the display.
-    localHandler.sendEmptyMessage(2);
+    this.messageHandler.sendEmptyMessage(2);
   }
 
-  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  public void surfaceDestroyed(SurfaceHolder holder)
   {
   }
 
@@ -374,16 +299,14 @@ public class PlayerFragment extends android.support.v4.app.Fragment
 
     PlaybackHandler(PlayerFragment fragment)
     {
-      int i = 0;
-      fragmentRef = new WeakReference(fragment);
-      handlerState = i;
+      fragmentRef = new WeakReference<PlayerFragment>(fragment);
+      handlerState = 0;
     }
 
     public final void handleMessage(Message msg)
     {
       Norratia.NorratiaLog.debug("handleMessage with msg.what: " + msg.what);
-      WeakReference<PlayerFragment> localWeakReference1 = fragmentRef;
-      final PlayerFragment fragment = localWeakReference1.get();
+      final PlayerFragment fragment = fragmentRef.get();
 
       switch (msg.what)
       {
@@ -395,23 +318,14 @@ public class PlayerFragment extends android.support.v4.app.Fragment
       case 1:
         // The order of arrival does not matter. 0|1 is 1, then 1|2 is 3, which starts playback.
         // Repeating a message changes nothing.
-        int m = handlerState | 0x1;
-        handlerState = m;
+        handlerState |= 0x1;
         break;
       case 2:
-        int n = handlerState | 0x2;
-        handlerState = n;
-        VideoSurfaceView localVideoSurface = fragment.videoSurface;
-        int i = localVideoSurface.getVisibility();
+        handlerState |= 0x2;
         // The bit is set either way, but the display is attached only to a visible surface.
-        if (i == 0)
+        if (fragment.videoSurface.getVisibility() == View.VISIBLE)
         {
-          VideoPlayer localVideoPlayer2 = fragment.player;
-
-          VideoSurfaceView localVideoSurface2 = fragment.videoSurface;
-          SurfaceHolder localSurfaceHolder = localVideoSurface2.getHolder();
-
-          localVideoPlayer2.setDisplay(localSurfaceHolder);
+          fragment.player.setDisplay(fragment.videoSurface.getHolder());
         }
         break;
       }
@@ -422,25 +336,17 @@ public class PlayerFragment extends android.support.v4.app.Fragment
       {
         Norratia.NorratiaLog.debug("handler starting player");
 
-        VideoPlayer localVideoPlayer1 = fragment.player;
-        localVideoPlayer1.start();
+        fragment.player.start();
 
-        android.support.v4.app.FragmentActivity localFragmentActivity = fragment.getActivity();
-        if ((localFragmentActivity instanceof NorratiaActivity))
+        if (fragment.getActivity() instanceof NorratiaActivity)
         {
-          NorratiaActivity localNorratiaActivity = (NorratiaActivity)localFragmentActivity;
-          TabFragmentManager localTabFragmentManager = localNorratiaActivity.getTabFragmentManager();
-          CharSequence localCharSequence1 = localTabFragmentManager.getCurrentTab().getText();
-          String str6 = NorratiaActivity.watchTitle;
-          TabFragmentManager localTabFragmentManager1 = localNorratiaActivity.getTabFragmentManager();
-          CharSequence localCharSequence2 = localTabFragmentManager1.getCurrentTab().getText();
-          String str7 = NorratiaActivity.profileTitle;
+          NorratiaActivity norratiaActivity = (NorratiaActivity) fragment.getActivity();
+          CharSequence currentTabText = norratiaActivity.getTabFragmentManager().getCurrentTab().getText();
           // In NorratiaActivity, the player is paused right after starting unless the current tab
           // is watch or profile. In other activities playback continues.
-          if (!localCharSequence1.equals(str6) && !localCharSequence2.equals(str7))
+          if (!currentTabText.equals(NorratiaActivity.watchTitle) && !currentTabText.equals(NorratiaActivity.profileTitle))
           {
-            VideoPlayer localVideoPlayer4 = fragment.player;
-            localVideoPlayer4.pause();
+            fragment.player.pause();
           }
         }
 
