@@ -3,6 +3,8 @@ package com.norratia.android;
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,25 +47,20 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setRequestedOrientation(Norratia.getOrientation());
-    // 1024 is FLAG_FULLSCREEN and feature 8 is the action bar. requestFeature must come before
-    // setContentView, or the window rejects it.
-    getWindow().setFlags(1024, 1024);
-    getWindow().requestFeature(8);
+    // requestFeature must come before setContentView, or the window rejects it.
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
     setContentView(Norratia.getResourceId("layout", "z_norratia_activity"));
     // A missing "mode" extra gives -1, which matches neither branch. Then no titles are mapped,
     // getCount returns 0, and only the Close tab is added.
-    int i = getIntent().getExtras().getInt("mode", -1);
-    mode = i;
-    String str1 = Norratia.getLocalizedString("norratiaShare");
-    shareTitle = str1;
-    String str2 = Norratia.getLocalizedString("norratiaWatch");
-    watchTitle = str2;
-    String str3 = Norratia.getLocalizedString("norratiaProfile");
-    profileTitle = str3;
+    mode = getIntent().getExtras().getInt("mode", -1);
+    shareTitle = Norratia.getLocalizedString("norratiaShare");
+    watchTitle = Norratia.getLocalizedString("norratiaWatch");
+    profileTitle = Norratia.getLocalizedString("norratiaProfile");
     // Mode 0 orders the tabs share, watch, profile. Mode 1 drops share, so watch is 0 and profile
     // is 1. Watch and profile always need a connection; share never does.
     connectionRequiredTabs.clear();
@@ -84,27 +81,21 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
     }
 
     final ActionBar actionBar = getActionBar();
-    // Mode 2 is NAVIGATION_MODE_TABS, which the addTab calls below need.
-    actionBar.setNavigationMode(2);
+    // The addTab calls below need tab navigation.
+    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
     actionBar.setDisplayShowTitleEnabled(false);
     actionBar.setDisplayShowHomeEnabled(false);
     actionBar.setDisplayHomeAsUpEnabled(false);
 
-    AppSectionsPagerAdapter localAppSectionsPagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());
-    pagerAdapter = localAppSectionsPagerAdapter;
-    viewPager = ((CustomViewPager)findViewById(Norratia.getResourceId("id", "pager")));
-    CustomViewPager localCustomViewPager = viewPager;
-    int j = 2;
+    pagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());
+    viewPager = (CustomViewPager) findViewById(Norratia.getResourceId("id", "pager"));
     // There are at most three pages, so a limit of two keeps every page alive once created, and
     // switching tabs does not rebuild fragments.
-    localCustomViewPager.setOffscreenPageLimit(j);
-    CustomViewPager localCustomViewPager1 = viewPager;
-    AppSectionsPagerAdapter localAppSectionsPagerAdapter2 = pagerAdapter;
-    localCustomViewPager1.setAdapter(localAppSectionsPagerAdapter2);
-    CustomViewPager localCustomViewPager2 = viewPager;
+    viewPager.setOffscreenPageLimit(2);
+    viewPager.setAdapter(pagerAdapter);
 
     // keeps the selected action bar tab in step with the visible page
-    localCustomViewPager2.setOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener()
+    viewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener()
       {
         public final void onPageSelected(int position)
         {
@@ -114,40 +105,30 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
     Norratia.NorratiaLog.debug("Initializing mTabFragmentManager...");
     // This must exist before tabs are added. The first added tab becomes selected, and
     // PagingTabListener.onTabSelected reads tabFragmentManager.
-    TabFragmentManager localTabFragmentManager = new TabFragmentManager(getSupportFragmentManager(), viewPager);
-    tabFragmentManager = localTabFragmentManager;
-    int k = 0;
-    int i1 = pagerAdapter.getCount();
+    tabFragmentManager = new TabFragmentManager(getSupportFragmentManager(), viewPager);
     // One tab per pager page, added in pager order, so a tab's position equals its page index.
-    while (k < i1)
+    for (int position = 0; position < pagerAdapter.getCount(); ++position)
     {
-      PagingTabListener localPagingTabListener = new PagingTabListener();
-      AppSectionsPagerAdapter localAppSectionsPagerAdapter3 = pagerAdapter;
-      CharSequence localCharSequence3 = localAppSectionsPagerAdapter3.getPageTitle(k);
-      ActionBar.Tab localTab1 = actionBar.newTab().setText(localCharSequence3).setTabListener(localPagingTabListener);
-      actionBar.addTab(localTab1);
-      ++k;
+      actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(position)).setTabListener(new PagingTabListener()));
     }
 
     // The Close tab is added last, so its position lies past every page index. Selecting it
     // finishes the activity instead of moving the pager.
-    ActionBar.TabListener local2 = new ActionBar.TabListener()
+    ActionBar.TabListener closeTabListener = new ActionBar.TabListener()
       {
-        public void onTabReselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction) {}
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {}
 
-        public void onTabSelected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction)
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
         {
           NorratiaActivity.this.finish();
         }
 
-        public void onTabUnselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction)
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
         {
         }
       };
 
-    CharSequence localCharSequence5 = Norratia.getLocalizedString("norratiaClose");
-    ActionBar.Tab localTab2 = actionBar.newTab().setText(localCharSequence5).setTabListener(local2);
-    actionBar.addTab(localTab2);
+    actionBar.addTab(actionBar.newTab().setText(Norratia.getLocalizedString("norratiaClose")).setTabListener(closeTabListener));
     Norratia.notifyViewDidAppear();
   }
 
@@ -159,9 +140,9 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
 
   public static class AppSectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
   {
-    public AppSectionsPagerAdapter(android.support.v4.app.FragmentManager paramFragmentManager)
+    public AppSectionsPagerAdapter(android.support.v4.app.FragmentManager fragmentManager)
     {
-      super(paramFragmentManager);
+      super(fragmentManager);
     }
 
     /**
@@ -271,63 +252,45 @@ public class NorratiaActivity extends android.support.v4.app.FragmentActivity
      */
     public PagingTabListener()
     {
-      Integer localInteger1 = (Integer)NorratiaActivity.tabPositions.get(NorratiaActivity.watchTitle);
-      int i = localInteger1.intValue();
-      this.pagingDisabledPositions.add(i);
+      this.pagingDisabledPositions.add(NorratiaActivity.tabPositions.get(NorratiaActivity.watchTitle));
     }
 
-    public final void onTabReselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction)
+    public final void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction)
     {
     }
 
-    public final void onTabSelected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction)
+    public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
     {
       Norratia.NorratiaLog.debug("onTabSelected");
-      NorratiaActivity localNorratiaActivity = this.activity;
-      CustomViewPager localCustomViewPager = localNorratiaActivity.viewPager;
-      int i = paramTab.getPosition();
-      localCustomViewPager.setCurrentItem(i);
-      TabFragmentManager localTabFragmentManager = this.activity.tabFragmentManager;
-      localTabFragmentManager.selectTab(paramTab);
-      HashSet<Integer> localHashSet = NorratiaActivity.connectionRequiredTabs;
-      int j = paramTab.getPosition();
-      Integer localInteger = Integer.valueOf(j);
+      this.activity.viewPager.setCurrentItem(tab.getPosition());
+      this.activity.tabFragmentManager.selectTab(tab);
       // A connection-required tab while offline shows the dialog and leaves paging as it was.
       // Otherwise the watch tab turns paging off and every other tab turns it on.
-      if ((localHashSet.contains(localInteger)) && (!Connectivity.isConnected(this.activity)))
+      if (NorratiaActivity.connectionRequiredTabs.contains(tab.getPosition()) && !Connectivity.isConnected(this.activity))
       {
-        NoConnectionDialog localNoConnectionDialog = new NoConnectionDialog();
-        android.app.FragmentManager localFragmentManager = this.activity.getFragmentManager();
-        String str = null;
-        localNoConnectionDialog.show(localFragmentManager, str);
+        new NoConnectionDialog().show(this.activity.getFragmentManager(), null);
       }
-      else if (this.pagingDisabledPositions.contains(Integer.valueOf(paramTab.getPosition())))
+      else if (this.pagingDisabledPositions.contains(tab.getPosition()))
       {
-        CustomViewPager localCustomViewPager2 = this.activity.viewPager;
-        localCustomViewPager2.setPagingEnabled(false);
+        this.activity.viewPager.setPagingEnabled(false);
       }
       else
       {
-        CustomViewPager localCustomViewPager1 = this.activity.viewPager;
-        localCustomViewPager1.setPagingEnabled(true);
+        this.activity.viewPager.setPagingEnabled(true);
       }
     }
 
-    public final void onTabUnselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction)
+    public final void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
     {
       // Pauses the leaving tab's player so it does not keep playing behind another tab. canPause
       // guards the call.
-      android.support.v4.app.Fragment localFragment = this.activity.tabFragmentManager.getFragment(paramTab.getPosition());
-      if (localFragment != null)
+      android.support.v4.app.Fragment fragment = this.activity.tabFragmentManager.getFragment(tab.getPosition());
+      if (fragment instanceof PlayerFragment)
       {
-        if (localFragment instanceof PlayerFragment) {
-          PlayerFragment localPlayerFragment = (PlayerFragment)localFragment;
-          boolean bool1 = localPlayerFragment.player.canPause();
-          if (bool1)
-          {
-            VideoPlayer localVideoPlayer = localPlayerFragment.player;
-            localVideoPlayer.pause();
-          }
+        PlayerFragment playerFragment = (PlayerFragment) fragment;
+        if (playerFragment.player.canPause())
+        {
+          playerFragment.player.pause();
         }
       }
     }
