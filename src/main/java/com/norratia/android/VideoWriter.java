@@ -65,23 +65,23 @@ class VideoWriter {
 
         // Try each candidate codec in order, returning the first one
         // for which codec.configure completes without error.
-        for (CodecDescription footballCodec : codecDescriptions) {
+        for (CodecDescription candidate : codecDescriptions) {
             MediaFormat format = null;
 
             // Audio candidates need an exact MIME match. The bit rate is fixed at 48000 bit/s
             // whatever the sampling rate or channel count.
-            if (audio && mimeType.equals(footballCodec.mimeType)) {
-                format = MediaFormat.createAudioFormat(footballCodec.mimeType,
+            if (audio && mimeType.equals(candidate.mimeType)) {
+                format = MediaFormat.createAudioFormat(candidate.mimeType,
                         samplingRate, numChannels);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, 48000);
                 format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, numChannels);
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
-            } else if (!audio && mimeType.equals(footballCodec.mimeType)
-                    && containsColor(footballCodec.colorFormat, requiredColorFormats)) {
+            } else if (!audio && mimeType.equals(candidate.mimeType)
+                    && containsColor(candidate.colorFormat, requiredColorFormats)) {
                 int alignedStride = 0;
                 int alignedSliceHeight = 0;
 
-                format = MediaFormat.createVideoFormat(footballCodec.mimeType, footballCodec.resolution.width, footballCodec.resolution.height);
+                format = MediaFormat.createVideoFormat(candidate.mimeType, candidate.resolution.width, candidate.resolution.height);
 
                 format.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitRate());
 
@@ -91,15 +91,15 @@ class VideoWriter {
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Norratia.getVideoFrameInterval());
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
-                alignedStride = footballCodec.resolution.width;
-                alignedSliceHeight = footballCodec.resolution.height;
+                alignedStride = candidate.resolution.width;
+                alignedSliceHeight = candidate.resolution.height;
 
                 // Nvidia encoders get stride and slice height rounded up to a multiple of 16.
-                if (footballCodec.codecName.startsWith("OMX.Nvidia.")) {
+                if (candidate.codecName.startsWith("OMX.Nvidia.")) {
                     // Example: 1366 x 1080 becomes 1376 x 1088 (1381 / 16 = 86, 86 << 4 = 1376).
                     // Sizes that are already a multiple of 16 stay the same.
-                    alignedStride = ((footballCodec.resolution.width + 15) / 16) << 4;
-                    alignedSliceHeight = ((footballCodec.resolution.height + 15) / 16) << 4;
+                    alignedStride = ((candidate.resolution.width + 15) / 16) << 4;
+                    alignedSliceHeight = ((candidate.resolution.height + 15) / 16) << 4;
                 }
                 
                 // Every video candidate gets these keys; non-Nvidia codecs receive the unrounded
@@ -109,7 +109,7 @@ class VideoWriter {
                 // This replaces the surface colour format set above. configure therefore sees the
                 // candidate's own colour format, which containsColor has already found in
                 // requiredColorFormats.
-                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, footballCodec.colorFormat);
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, candidate.colorFormat);
             }
 
             // No format means a MIME type mismatch or an unlisted colour format, and the candidate
@@ -124,14 +124,14 @@ class VideoWriter {
             // just created before the next candidate is tried, so a rejected encoder is not left
             // allocated.
             try {
-                codec = MediaCodec.createByCodecName(footballCodec.codecName);
+                codec = MediaCodec.createByCodecName(candidate.codecName);
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 if (!audio) {
-                	Norratia.NorratiaLog.info("Created video codec with a resolution of " + footballCodec.resolution.width + "x" + footballCodec.resolution.height);
+                	Norratia.NorratiaLog.info("Created video codec with a resolution of " + candidate.resolution.width + "x" + candidate.resolution.height);
                 }
                 // The resolution returned is the candidate's, which can differ from the one
                 // requested.
-                return new CodecSpec(codec, format, footballCodec.resolution);
+                return new CodecSpec(codec, format, candidate.resolution);
             } catch (RuntimeException e) {
                 if (codec != null) {
                     codec.release();
@@ -170,13 +170,13 @@ class VideoWriter {
             }
         }
 
-        CodecDescription displayCodec = CodecRegistry.getInstance().getPreferredCodec();
+        CodecDescription preferredCodec = CodecRegistry.getInstance().getPreferredCodec();
 
         // When the registry names a preferred codec, only that codec is tried, with whatever
         // colour format it carries. Other encoders are not considered.
-        if (displayCodec != null) {
+        if (preferredCodec != null) {
             if (resolutionList != null) {
-                addResolutions(displayCodec, resolutionList, codecList);
+                addResolutions(preferredCodec, resolutionList, codecList);
             }
         } else {
             // We don't know what the optimal codec is.
@@ -238,8 +238,8 @@ class VideoWriter {
         }
     }
 
-    final void setVideo(Video ro) {
-        video = ro;
+    final void setVideo(Video video) {
+        this.video = video;
     }
 
     /**
@@ -271,7 +271,6 @@ class VideoWriter {
         } else {
             videoCodec = vcs.codec;
             encoder.configure(vcs, videoRes);
-            Resolution codecRes = vcs.resolution;
         }
         
         if (customAudioSource0 == null || audioInput == null) {
