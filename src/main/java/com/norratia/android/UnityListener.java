@@ -55,10 +55,10 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoFinishedUploading(String videoID, boolean error) {
+    public void NorratiaVideoFinishedUploading(String videoID, boolean success) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("videoID", videoID);
-        params.put("success", error);
+        params.put("success", success);
         JSONObject responseObject = new JSONObject(params);
         // Every callback addresses the object named "NorratiaPrefab", with the callback name
         // prefixed by an underscore as the message.
@@ -67,11 +67,11 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoSharedTo(String videoID, String shareDestinationString, boolean error) {
+    public void NorratiaVideoSharedTo(String videoID, String shareDestinationString, boolean success) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("videoID", videoID);
         params.put("networkName", shareDestinationString);
-        params.put("success", error);
+        params.put("success", success);
         JSONObject responseObject = new JSONObject(params);
         this.sendUnityMessage("NorratiaPrefab", "_NorratiaVideoSharedTo",
                 responseObject.toString());
@@ -79,10 +79,10 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoSharedToFacebook(String videoID, boolean error) {
+    public void NorratiaVideoSharedToFacebook(String videoID, boolean success) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("videoID", videoID);
-        params.put("success", error);
+        params.put("success", success);
         JSONObject responseObject = new JSONObject(params);
         this.sendUnityMessage("NorratiaPrefab", "_NorratiaVideoSharedToFacebook",
                 responseObject.toString());
@@ -90,10 +90,10 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoSharedToTwitter(String videoID, boolean error) {
+    public void NorratiaVideoSharedToTwitter(String videoID, boolean success) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("videoID", videoID);
-        params.put("success", error);
+        params.put("success", success);
         JSONObject responseObject = new JSONObject(params);
         this.sendUnityMessage("NorratiaPrefab", "_NorratiaVideoSharedToTwitter",
                 responseObject.toString());
@@ -101,10 +101,10 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoSharedToYoutube(String videoID, boolean error) {
+    public void NorratiaVideoSharedToYoutube(String videoID, boolean success) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("videoID", videoID);
-        params.put("success", error);
+        params.put("success", success);
         JSONObject responseObject = new JSONObject(params);
         this.sendUnityMessage("NorratiaPrefab", "_NorratiaVideoSharedToYoutube",
                 responseObject.toString());
