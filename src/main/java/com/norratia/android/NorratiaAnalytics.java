@@ -30,15 +30,10 @@ public class NorratiaAnalytics
     this.viewingRate = 1000;
     this.uiActionRate = 10;
     this.sharingRate = 1;
-    Locale localLocale = Locale.US;
-    Calendar localCalendar1 = Calendar.getInstance(localLocale);
-    this.calendar = localCalendar1;
-    Calendar localCalendar2 = this.calendar;
-    TimeZone localTimeZone = TimeZone.getTimeZone("GMT");
-    localCalendar2.setTimeZone(localTimeZone);
-    Calendar localCalendar3 = this.calendar;
-    // Field 5 is DAY_OF_MONTH, so the calendar is set to one day before now, in GMT.
-    localCalendar3.add(5, -1);
+    this.calendar = Calendar.getInstance(Locale.US);
+    this.calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+    // The calendar is set to one day before now, in GMT.
+    this.calendar.add(Calendar.DAY_OF_MONTH, -1);
   }
 
   static String getAndroidId()
@@ -59,36 +54,25 @@ public class NorratiaAnalytics
    * A non-positive argument keeps the current rate. For example, setRates(0, 500, -1, 2) changes
    * only viewing to 500 and sharing to 2.
    */
-  public static void setRates(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static void setRates(int recordingRate, int viewingRate, int uiActionRate, int sharingRate)
   {
-    NorratiaAnalytics localNorratiaAnalytics1 = sharedInstance();
-    if (paramInt1 > 0)
+    NorratiaAnalytics analytics = sharedInstance();
+    if (recordingRate > 0)
     {
-      localNorratiaAnalytics1.recordingRate = paramInt1;
+      analytics.recordingRate = recordingRate;
     }
-    int j = localNorratiaAnalytics1.deviceHash;
-    int k = localNorratiaAnalytics1.recordingRate;
-    NorratiaAnalytics localNorratiaAnalytics2 = sharedInstance();
-    if (paramInt2 > 0)
+    if (viewingRate > 0)
     {
-      localNorratiaAnalytics2.viewingRate = paramInt2;
+      analytics.viewingRate = viewingRate;
     }
-    int n = localNorratiaAnalytics2.deviceHash;
-    int i1 = localNorratiaAnalytics2.viewingRate;
-    NorratiaAnalytics localNorratiaAnalytics3 = sharedInstance();
-    if (paramInt3 > 0)
+    if (uiActionRate > 0)
     {
-      localNorratiaAnalytics3.uiActionRate = paramInt3;
+      analytics.uiActionRate = uiActionRate;
     }
-    int i3 = localNorratiaAnalytics3.deviceHash;
-    int i4 = localNorratiaAnalytics3.uiActionRate;
-    NorratiaAnalytics localNorratiaAnalytics4 = sharedInstance();
-    if (paramInt4 > 0)
+    if (sharingRate > 0)
     {
-      localNorratiaAnalytics4.sharingRate = paramInt4;
+      analytics.sharingRate = sharingRate;
     }
-    int i6 = localNorratiaAnalytics4.deviceHash;
-    int i7 = localNorratiaAnalytics4.sharingRate;
   }
 
   /**
@@ -96,11 +80,9 @@ public class NorratiaAnalytics
    */
   public static NorratiaAnalytics sharedInstance()
   {
-    NorratiaAnalytics localNorratiaAnalytics1;
     if (instance == null)
     {
-      localNorratiaAnalytics1 = new NorratiaAnalytics();
-      instance = localNorratiaAnalytics1;
+      instance = new NorratiaAnalytics();
     }
     return instance;
   }
@@ -110,7 +92,7 @@ public class NorratiaAnalytics
     KC_ANALYTICS_RECORDING, KC_ANALYTICS_VIEWING, KC_ANALYTICS_UI_ACTIONS, KC_ANALYTICS_SHARING;
   }
 
-  public void track(String paramString, JSONObject paramJSONObject, KC_ANALYTICS_TYPE paramKC_ANALYTICS_TYPE)
+  public void track(String event, JSONObject properties, KC_ANALYTICS_TYPE type)
   {
   }
 }
