@@ -28,7 +28,6 @@ public class EditProfileFragment extends android.support.v4.app.Fragment {
         View view = inflater.inflate(Norratia.getResourceId("layout", "z_norratia_fragment_edit_profile"), container, false);
         
         rootView = view;
-        rootView = view;
         
         ((LinearLayout)rootView.findViewById(Norratia.getResourceId("id", "changeEmailLayout"))).setOnClickListener(new View.OnClickListener() {
             @Override

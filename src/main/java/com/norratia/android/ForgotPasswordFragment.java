@@ -98,7 +98,6 @@ public class ForgotPasswordFragment extends android.support.v4.app.Fragment {
         usernameOrEmailField = (EditText)view.findViewById(Norratia.getResourceId("id", "usernameOrEmail"));
         
         rootView = view;
-        rootView = view;
         // The Done key and the reset control follow the same steps: empty input sets an error, no
         // connection shows NoConnectionDialog, otherwise the request is sent. Returning true
         // consumes every editor action.
